@@ -1,7 +1,7 @@
 package com.prilaria.disco.merchant.data
 
 import com.prilaria.core.models.ApiResponse
-import com.prilaria.core.net.HttpManager
+import com.prilaria.disco.merchant.data.net.HttpManager
 import com.prilaria.disco.merchant.data.model.Classify
 import com.prilaria.disco.merchant.data.model.GoodsList
 import com.prilaria.disco.merchant.data.model.Index

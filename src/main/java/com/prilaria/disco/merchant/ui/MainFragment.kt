@@ -310,8 +310,8 @@ class MainFragment : CommonFragment() {
                                     // merchantDetails values.
                                     val model = android.arch.lifecycle.ViewModelProviders.of(hostActivity).get(UserViewModel::class.java)
 
-                                    model.userInfo = user
-                                    model.merchantDetails = t.data!!
+                                    model.setUserInfo(user)
+                                    model.setMerchantDetails(t.data!!)
                                 }
 
                             }

@@ -89,7 +89,7 @@ class ReceiptFragment constructor(private var extras: Bundle?) : CommonFragment(
                 if (merchantId != null) {
                     // If merchant details are not loaded yet, the template yields "null", so a
                     // real id does not match and the toast is shown.
-                    if ("${userViewModel.merchantDetailsValue?.id}" == merchantId){
+                    if ("${userViewModel.getMerchantDetailsValue()?.id}" == merchantId){
                         requireView().findViewById<EditText>(R.id.coupon_edt).setText(extras!!.getString("guideId"))
                     }else{
                         showToast(this, "非本店二维码")
@@ -144,7 +144,7 @@ class ReceiptFragment constructor(private var extras: Bundle?) : CommonFragment(
             } else {
                 val merchantId = data.getString("merchantId")
                 if (merchantId != null) {
-                    if ("${userViewModel.merchantDetailsValue?.id}" == merchantId){
+                    if ("${userViewModel.getMerchantDetailsValue()?.id}" == merchantId){
                         requireView().findViewById<EditText>(R.id.coupon_edt).setText(data.getString("guideId"))
                     }else{
                         showToast(this, "非本店二维码")

@@ -35,7 +35,7 @@ class HeaderInterceptor : Interceptor {
         // Logged-in requests carry the user's token; otherwise the client credentials go as Basic
         // auth.
         if (UserViewModel.isLogin()) {
-            builder.addHeader("Authorization", UserViewModel.user!!.token_type + " " + UserViewModel.user!!.access_token)
+            builder.addHeader("Authorization", UserViewModel.getUser()!!.token_type + " " + UserViewModel.getUser()!!.access_token)
         } else {
             val shit = Configs.CLIENT_ID + ":" + Configs.CLIENT_SECRET
             builder.addHeader("Authorization", "Basic " + Base64Utils.encode(shit.toByteArray()))

@@ -73,7 +73,7 @@ class ApplySettlementFragment : CommonFragment() {
     override fun initializedData() {
         ViewModelProviders.of(hostActivity)
                 .get(UserViewModel::class.java)
-                .merchantDetails
+                .getMerchantDetails()
                 .observe(this, Observer {
                     if (it != null){
                         // Until these details arrive the balance stays 0.0, so any typed amount is
@@ -118,7 +118,7 @@ class ApplySettlementFragment : CommonFragment() {
         }
 
         showLoadingDialog()
-        addDisposable(DataManager.getIns()
+        addDisposable(DataManager.ins
                 .settlementApply(amount_edt.text.toString().trim())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : SimpleResourceObserver<ApiResponse<String>>(this) {

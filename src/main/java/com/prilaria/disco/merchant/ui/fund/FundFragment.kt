@@ -197,7 +197,7 @@ class FundFragment : CommonFragment() {
 
     fun getData() {
         showLoadingDialog()
-        addDisposable(DataManager.getIns()
+        addDisposable(DataManager.ins
                 .getBillList(mYear, mMonth)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(

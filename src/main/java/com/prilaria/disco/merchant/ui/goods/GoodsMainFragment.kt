@@ -91,11 +91,11 @@ class GoodsMainFragment : CommonFragment() {
                     // back into the item, so the state survives rebinding and can be read back for
                     // selection.
                     helper.setGone(com.lxj.xpopup.R.id.checkbox, mViewModel.isEdit())
-                        .setChecked(com.lxj.xpopup.R.id.checkbox, item.isSelect())
+                        .setChecked(com.lxj.xpopup.R.id.checkbox, item.isSelect)
                         .setOnCheckedChangeListener(
                             com.lxj.xpopup.R.id.checkbox
                         ) { _, isChecked ->
-                            item.setSelect(isChecked)
+                            item.isSelect = isChecked
                         }
                     helper.setText(R.id.goods_name_tv, item.name)
                         .setText(R.id.price_tv, "预定金额：¥${item.price}")

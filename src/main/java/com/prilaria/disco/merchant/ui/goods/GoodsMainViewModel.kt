@@ -36,7 +36,7 @@ class GoodsMainViewModel : BaseViewModel() {
 
     private fun updateSelectStatus(select: Boolean) {
         mGoodsData.value?.forEach {
-            it.setSelect(select)
+            it.isSelect = select
         }
         // Items were changed in place. Setting the same list again makes observers fire.
         mGoodsData.value = mGoodsData.value
@@ -47,20 +47,18 @@ class GoodsMainViewModel : BaseViewModel() {
      */
     fun getSelect(): List<TestModel>? {
         return mGoodsData.value?.filter {
-            it.isSelect()
+            it.isSelect
         }
     }
 
     class TestModel(val type: Int = 2) : ISelect, MultiItemEntity {
         private var select = false
 
-        override fun setSelect(edit: Boolean) {
-            select = edit
-        }
-
-        override fun isSelect(): Boolean {
-            return select
-        }
+        override var isSelect: Boolean
+            get() = select
+            set(edit) {
+                select = edit
+            }
 
         override fun getItemType(): Int {
             return type

@@ -98,7 +98,7 @@ class LoginFragment : CommonFragment() {
                                 // locally.
                                 val user = JsonParser.deserializeByJson(it.toString(), User::class.java)
 
-                                user?._login = true
+                                user?.is_login = true
                                 UserViewModel.saveUserInfo(user) //将用户信息保存到本地
 
                                 val userViewModel = ViewModelProviders.of(hostActivity).get(UserViewModel::class.java!!)
@@ -106,7 +106,7 @@ class LoginFragment : CommonFragment() {
 
                                 //注册极光推送alias
                                 JPushInterface.setAlias(context, user!!.mchId, user!!.mchId.toString())
-                                return DataManager.ins.merchantDetails
+                                return DataManager.ins.getMerchantDetails()
                             }
                         })
                         .observeOn(AndroidSchedulers.mainThread())

@@ -26,7 +26,7 @@ class BasicInfoFragment : CommonFragment() {
     override fun initializedData() {
         // Scoped to hostActivity, so this reads the same MerchantDetails that the store-settings
         // screens write back to. A null value leaves every field as the layout set it.
-        ViewModelProviders.of(hostActivity).get(UserViewModel::class.java).merchantDetails.observe(this,
+        ViewModelProviders.of(hostActivity).get(UserViewModel::class.java).getMerchantDetails().observe(this,
           Observer<MerchantDetails> { merchantDetails ->
               if (merchantDetails != null) {
                   requireView().findViewById<TextView>(R.id.store_name_tv).text = merchantDetails.name

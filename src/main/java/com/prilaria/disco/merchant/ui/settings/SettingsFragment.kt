@@ -40,7 +40,7 @@ class SettingsFragment : CommonFragment() {
                 XPopup.get(context).asConfirm("提示", "您确定退出登录吗？") {
                     // The alias is removed using UserViewModel.user's mchId, so this has to run
                     // before UserViewModel.clear().
-                    JPushInterface.deleteAlias(context, UserViewModel.user!!.mchId)
+                    JPushInterface.deleteAlias(context, UserViewModel.getUser()!!.mchId)
                     UserViewModel.clear()
                     // 退出登录后，跳转到启动页
                     startWithPopTo(SplashFragment.newInstance(), MainFragment::class.java, true)

@@ -34,7 +34,7 @@ class BusinessHoursFragment : CommonFragment() {
     override fun initializedData() {
         // Prefills the field from the activity-scoped details. Each new value replaces whatever
         // the user has typed so far.
-        ViewModelProviders.of(hostActivity).get(UserViewModel::class.java).merchantDetails.observe(this,
+        ViewModelProviders.of(hostActivity).get(UserViewModel::class.java).getMerchantDetails().observe(this,
           Observer<MerchantDetails> { merchantDetails ->
               if (merchantDetails != null) {
 
@@ -76,7 +76,7 @@ class BusinessHoursFragment : CommonFragment() {
                       // The text is read again from the field at response time, and trimmed the
                       // same way as the sent value. The updated object is then handed back through
                       // setMerchantDetails.
-                      val merchantDetails = model.merchantDetailsValue!!
+                      val merchantDetails = model.getMerchantDetailsValue()!!
                       merchantDetails.officeHours = requireView().findViewById<EditText>(R.id.business_hours).text.toString().trim()
 
                       model.setMerchantDetails(merchantDetails)

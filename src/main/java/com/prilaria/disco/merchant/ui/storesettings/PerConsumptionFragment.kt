@@ -32,7 +32,7 @@ class PerConsumptionFragment : CommonFragment() {
     }
 
     override fun initializedData() {
-        ViewModelProviders.of(hostActivity).get(UserViewModel::class.java).merchantDetails.observe(this,
+        ViewModelProviders.of(hostActivity).get(UserViewModel::class.java).getMerchantDetails().observe(this,
           Observer<MerchantDetails> { merchantDetails ->
               if (merchantDetails != null) {
 
@@ -72,7 +72,7 @@ class PerConsumptionFragment : CommonFragment() {
                   if (t.isSuccessful) {
 
                       val model = ViewModelProviders.of(hostActivity).get(UserViewModel::class.java)
-                      val merchantDetails = model.merchantDetailsValue
+                      val merchantDetails = model.getMerchantDetailsValue()
                       val percapita = requireView().findViewById<EditText>(R.id.per_capita_consumption).text.toString().trim()
                       // The local copy stores the parsed Double, so "80" sent here becomes 80.0
                       // and is prefilled next time as "80.0".

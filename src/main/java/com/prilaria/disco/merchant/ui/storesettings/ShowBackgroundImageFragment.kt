@@ -148,7 +148,7 @@ class ShowBackgroundImageFragment : CommonFragment(), OssUploadListener {
             }
         }
 
-        UserViewModel.user?.run {
+        UserViewModel.getUser()?.run {
             ossService = OssService(_mActivity, "https://merchant.example/oss/authorize", "bearer $access_token", this@ShowBackgroundImageFragment)
         }
     }
@@ -209,7 +209,7 @@ class ShowBackgroundImageFragment : CommonFragment(), OssUploadListener {
 
     private fun initData() {
         val userViewModel = ViewModelProviders.of(hostActivity).get(UserViewModel::class.java)
-        userViewModel.merchantDetails.observe(this, Observer {
+        userViewModel.getMerchantDetails().observe(this, Observer {
             it?.let {
                 if (!TextUtils.isEmpty(it.slideshow)) {
                     val gson = Gson()
@@ -298,7 +298,7 @@ class ShowBackgroundImageFragment : CommonFragment(), OssUploadListener {
                         if (t.isSuccessful) {
                             closeLoadingDialog()
                             var userViewModel = ViewModelProviders.of(hostActivity).get(UserViewModel::class.java)
-                            val merchantDetails = userViewModel.merchantDetailsValue!!
+                            val merchantDetails = userViewModel.getMerchantDetailsValue()!!
                             merchantDetails.slideshow = images
                             userViewModel.setMerchantDetails(merchantDetails)
                             pop()

@@ -45,7 +45,7 @@ class StoreSettingsFragment : CommonFragment() {
         // Activity-scoped, so saves made on child pages, such as the slideshow editor, reach this
         // observer.
         val userViewModel = ViewModelProviders.of(hostActivity).get(UserViewModel::class.java)
-        userViewModel.merchantDetails.observe(this, Observer {
+        userViewModel.getMerchantDetails().observe(this, Observer {
             it?.let {
                 // NaN shows an empty field. Any other value is shown after a yen sign.
                 if (!it.percapita!!.isNaN())

@@ -40,7 +40,7 @@ class TelFragment : CommonFragment() {
         // instance that its other fragments share.
         val viewModel = ViewModelProviders.of(getHostActivity()).get(UserViewModel::class.java)
         // Refills the field every time the details change; a null value leaves the field as it is.
-        viewModel.merchantDetails.observe(this, Observer {
+        viewModel.getMerchantDetails().observe(this, Observer {
             if (it != null) {
                 requireView().findViewById<EditText>(R.id.tel).setText(it.tel)
             }
@@ -76,7 +76,7 @@ class TelFragment : CommonFragment() {
                             val viewModel = ViewModelProviders.of(getHostActivity()).get(UserViewModel::class.java)
                             // Assumes the details were loaded before saving; the !! throws if they
                             // are null.
-                            val merchantDetails = viewModel.merchantDetailsValue!!
+                            val merchantDetails = viewModel.getMerchantDetailsValue()!!
                             merchantDetails.tel = requireView().findViewById<EditText>(R.id.tel).text.toString().trim()
                             viewModel.setMerchantDetails(merchantDetails)
                             pop()
