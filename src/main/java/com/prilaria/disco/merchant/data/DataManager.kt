@@ -40,11 +40,11 @@ class DataManager private constructor(private val remoteDataSource: ApiService) 
      * The caller's map goes through as the query parameters; nothing here checks the keys or fills
      * in paging defaults.
      */
-    override fun getOfflineBill(paramsMap: MutableMap<String, Int>): Observable<ApiResponse<ArrayList<OfflineBill>>> {
+    override fun getOfflineBill(paramsMap: Map<String, Int>): Observable<ApiResponse<ArrayList<OfflineBill>>> {
         return remoteDataSource.getOfflineBill(paramsMap)
     }
 
-    override fun getSettlementRecord(paramsMap: MutableMap<String, Int>): Observable<ApiResponse<ArrayList<SettlementRecord>>> {
+    override fun getSettlementRecord(paramsMap: Map<String, Int>): Observable<ApiResponse<ArrayList<SettlementRecord>>> {
         return remoteDataSource.getSettlementRecord(paramsMap)
     }
 
@@ -67,7 +67,7 @@ class DataManager private constructor(private val remoteDataSource: ApiService) 
         return remoteDataSource.getReceivablesStatus(code)
     }
 
-    override fun getQrcode(paramsMap: MutableMap<String, String>): Observable<ApiResponse<ReceivablesQrCode>> {
+    override fun getQrcode(paramsMap: Map<String, String>): Observable<ApiResponse<ReceivablesQrCode>> {
         return remoteDataSource.getQrcode(paramsMap)
     }
 
@@ -83,11 +83,11 @@ class DataManager private constructor(private val remoteDataSource: ApiService) 
         return remoteDataSource.getClassify()
     }
 
-    override fun getMerchantOrdersList(paramsMap: MutableMap<String, Int>): Observable<ApiResponse<ArrayList<OrdersList>>> {
+    override fun getMerchantOrdersList(paramsMap: Map<String, Int>): Observable<ApiResponse<ArrayList<OrdersList>>> {
         return remoteDataSource.getMerchantOrdersList(paramsMap)
     }
 
-    override fun getMerchantGoodsList(paramsMap: MutableMap<String, Int>): Observable<ApiResponse<ArrayList<GoodsList>>> {
+    override fun getMerchantGoodsList(paramsMap: Map<String, Int>): Observable<ApiResponse<ArrayList<GoodsList>>> {
         return remoteDataSource.getMerchantGoodsList(paramsMap)
     }
 
@@ -107,7 +107,7 @@ class DataManager private constructor(private val remoteDataSource: ApiService) 
         return remoteDataSource.getVerifyCode(mobile, smsType)
     }
 
-    override fun modifyInfo(paramsMap: MutableMap<String, String>): Observable<ApiResponse<String>> {
+    override fun modifyInfo(paramsMap: Map<String, String>): Observable<ApiResponse<String>> {
         return remoteDataSource.modifyInfo(paramsMap)
     }
 
@@ -119,7 +119,7 @@ class DataManager private constructor(private val remoteDataSource: ApiService) 
         return remoteDataSource.applyMerchant(paramsMap)
     }
 
-    override fun confirmOrders(ordersId: String): Observable<ApiResponse<String>> {
+    override fun confirmOrders(ordersId: String): Observable<ApiResponse<String?>> {
         return remoteDataSource.confirmOrders(ordersId)
     }
 

@@ -88,7 +88,7 @@ class MapFragment : CommonFragment() {
             }
             R.id.edit_btn -> if(mSelectLocation != null){
                 // Request code 200 is matched in onFragmentResult.
-                jump2Page(AddressSearchFragment.newInstance(cityCode, mSelectLocation!!), requestCode = 200);
+                jump2Page(AddressSearchFragment.newInstance(cityCode, mSelectLocation!!), false, 200);
             }
             R.id.finish -> {
                 // Trimming every char up to ' ' drops control characters as well as spaces,

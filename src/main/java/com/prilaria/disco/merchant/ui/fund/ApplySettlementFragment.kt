@@ -130,7 +130,7 @@ class ApplySettlementFragment : CommonFragment() {
                             // value without a refetch.
                             ViewModelProviders.of(hostActivity).get(UserViewModel::class.java)
                                 .apply {
-                                    val value = merchantDetailsValue
+                                    val value = getMerchantDetailsValue()
                                     value!!.usableBalance = value.usableBalance?.minus(amount_edt.text.toString().trim().toDouble())
                                     setMerchantDetails(value)
                                 }

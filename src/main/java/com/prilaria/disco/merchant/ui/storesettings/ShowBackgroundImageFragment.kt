@@ -285,7 +285,7 @@ class ShowBackgroundImageFragment : CommonFragment(), OssUploadListener {
      * batch counts from zero.
      */
     private fun doPost(images: String) {
-        val map = mapOf<String, Any>("slideshow" to images)
+        val map = mapOf<String, String>("slideshow" to images)
         addDisposable(DataManager.ins.modifyInfo(map)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : SimpleResourceObserver<ApiResponse<String>>(this) {

@@ -1,0 +1,7 @@
+package com.pelnotix.basic;
+
+public interface ILauncherCallback {
+    void onLauncherFinish();
+
+    void start();
+}

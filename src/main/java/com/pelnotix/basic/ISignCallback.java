@@ -1,0 +1,7 @@
+package com.pelnotix.basic;
+
+public interface ISignCallback {
+    void onSignUpSuccess();
+
+    void onSignInSuccess();
+}

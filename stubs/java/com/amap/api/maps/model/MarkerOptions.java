@@ -1,0 +1,19 @@
+/* Stand-in for the map SDK's MarkerOptions: icon and anchor. */
+package com.amap.api.maps.model;
+
+public final class MarkerOptions {
+    float anchorU = 0.5f;
+    float anchorV = 1f;
+    BitmapDescriptor icon;
+
+    public MarkerOptions anchor(float u, float v) {
+        anchorU = u;
+        anchorV = v;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+}

@@ -1,0 +1,40 @@
+/* Stand-in for the AppUpdate library's UpdateConfiguration (not served): whether to open the install page, and the listener.
+   Log, notification, dialog colour, resume and forced-upgrade settings have no effect: there is no update dialog or notification here. */
+package com.azhon.appupdate.config;
+
+import com.azhon.appupdate.listener.OnDownloadListener;
+
+public class UpdateConfiguration {
+    public boolean jumpInstallPage = true;
+    public OnDownloadListener onDownloadListener;
+
+    public UpdateConfiguration setEnableLog(boolean enable) {
+        return this;
+    }
+
+    public UpdateConfiguration setJumpInstallPage(boolean jump) {
+        jumpInstallPage = jump;
+        return this;
+    }
+
+    public UpdateConfiguration setDialogButtonTextColor(int color) {
+        return this;
+    }
+
+    public UpdateConfiguration setBreakpointDownload(boolean breakpoint) {
+        return this;
+    }
+
+    public UpdateConfiguration setForcedUpgrade(boolean forced) {
+        return this;
+    }
+
+    public UpdateConfiguration setShowNotification(boolean show) {
+        return this;
+    }
+
+    public UpdateConfiguration setOnDownloadListener(OnDownloadListener listener) {
+        onDownloadListener = listener;
+        return this;
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the quick-adapter library's MultiItemEntity (not served): an item that names its row type. */
+package com.chad.library.adapter.base.entity;
+
+public interface MultiItemEntity {
+    int getItemType();
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the PictureSelector library's PictureConfig (not served): the constants the app uses. */
+package com.luck.picture.lib.config;
+
+public final class PictureConfig {
+    public static final int MULTIPLE = 2;
+    public static final int CHOOSE_REQUEST = 188;
+
+    private PictureConfig() {
+    }
+}
