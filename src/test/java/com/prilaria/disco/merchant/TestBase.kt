@@ -61,7 +61,7 @@ abstract class TestBase {
     fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** The fragment the user sees: the last visible one in the activity's stack. */
-    fun top(): Fragment? = activity.supportFragmentManager.fragments.lastOrNull { it.isAdded && !it.isHidden }
+    fun top(): Fragment? = activity.supportFragmentManager.fragments.lastOrNull { it.isAdded && !it.isHidden && it.view != null }
 
     inline fun <reified T : Fragment> waitForScreen(timeoutMs: Long = 15000): T {
         waitFor(T::class.java.simpleName, timeoutMs) { top() is T && top()!!.view != null }
