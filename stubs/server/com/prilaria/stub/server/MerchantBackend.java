@@ -451,7 +451,7 @@ final class MerchantBackend {
                 g.put("salesVolume", (int) g.get("salesVolume") + 1);
             }
         }
-        long now = System.currentTimeMillis();
+        long now = (long) num(r.param("createDate"), System.currentTimeMillis());
         int id = (int) ++nextId;
         long no = Long.parseLong(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(now)) + id);
         Map<String, Object> o = rec("ordersId", id, "no", no, "status", 2, "createDate", now, "paymentDate", now,
@@ -464,6 +464,7 @@ final class MerchantBackend {
         m.orders.add(0, o);
         m.balance += amount;
         addBill(m, amount, 1, 1, "线上预定 " + goodsName, id);
+        m.bills.get(0).put("createDate", now);
         return ok("ok", id);
     }
 
