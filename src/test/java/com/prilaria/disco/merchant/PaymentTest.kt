@@ -1,0 +1,211 @@
+package com.prilaria.disco.merchant
+
+import android.app.Activity
+import android.arch.lifecycle.ViewModelProviders
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.google.gson.JsonParser
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.google.zxing.qrcode.QRCodeWriter
+import com.prilaria.disco.merchant.data.UserViewModel
+import com.prilaria.disco.merchant.ui.*
+import com.prilaria.disco.merchant.ui.fund.FundFragment
+import com.prilaria.disco.merchant.ui.goods.GoodsMainFragment
+import com.prilaria.disco.merchant.ui.settings.SettingsFragment
+import com.prilaria.disco.merchant.ui.storesettings.StoreSettingsFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+class PaymentTest : TestBase() {
+    private fun model() = ViewModelProviders.of(activity).get(UserViewModel::class.java)
+
+    /** An approved merchant's dashboard, with its details loaded. */
+    private fun dashboard(mobile: String = merchant(4)) {
+        storeLogin(mobile, 4)
+        launch()
+        waitForScreen<MainFragment>()
+        waitFor("merchant details") { model().getMerchantDetailsValue() != null }
+    }
+
+    private fun text(id: Int) = view<TextView>(id).text.toString()
+
+    private fun back(): Unit = activity.onBackPressed().also { idle() }
+
+    private fun menu(label: String) {
+        click(R.id.add_btn)
+        fun find(v: View): View? = if (v is TextView && v.text == label) v.parent as View
+                else (v as? ViewGroup)?.let { g -> (0 until g.childCount).mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
+        find(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!.performClick()
+    }
+
+    /** A PNG file holding a QR code of text (blank when text is null). */
+    private fun png(text: String?): File {
+        val m = text?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, 300, 300) }
+        val px = IntArray(300 * 300) { if (m != null && m[it % 300, it / 300]) Color.BLACK else Color.WHITE }
+        val b = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply { setPixels(px, 0, 300, 0, 0, 300, 300) }
+        return File.createTempFile("code", ".png").apply { outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    }
+
+    /** Picks the image in the system picker the scanner opens. */
+    private fun pick(text: String?) {
+        click(R.id.tv_select_from_sdcard)
+        val req = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, req.intent.action)
+        shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png(text))))
+    }
+
+    private fun decode(b: Bitmap): String? {
+        val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+        return try {
+            QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, px)))).text
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    @Test
+    fun dashboardShowsFiguresAndOpensScreens() {
+        val mobile = merchant(4)
+        val user = storeLogin(mobile, 4)
+        for (amount in listOf(100, 50)) admin("orders/book", "mobile" to mobile, "amount" to amount, "phone" to "13800000001")
+        admin("orders/book", "mobile" to mobile, "amount" to 30, "phone" to "13800000002", "createDate" to System.currentTimeMillis() - 400 * 86400000L)
+        val qr = call("POST", "merchant/receivables/qrcode", mapOf("foodPrice" to 0.5, "paymentWay" to 2), "bearer " + user.access_token)
+        admin("pay", "outTradeNo" to JsonParser().parse(qr).asJsonObject["data"].asJsonObject["outTradeNo"].asString)
+        dashboard(mobile)
+        assertEquals(user.mchId.toLong(), model().getMerchantDetailsValue()!!.id)
+        assertEquals("3", text(R.id.scheduled_order_tv))
+        val pager = view<ViewPager>(R.id.mPager)
+        val recent = listOf("150.5", "2", "1")
+        listOf("今日" to recent, "本月" to recent, "总计" to listOf("180.5", "3", "2")).forEachIndexed { i, (title, figures) ->
+            pager.currentItem = i
+            idle()
+            val page = pager.getChildAt(i)
+            assertEquals(title, text(R.id.title_tv))
+            assertEquals(figures, listOf(R.id.income_money_tv, R.id.order_count_tv, R.id.browse_count_tv)
+                    .map { page.findViewById<TextView>(it).text.toString() })
+        }
+        mapOf(R.id.order_management to OrderListFragment::class.java, R.id.product_management to GoodsMainFragment::class.java,
+                R.id.offline_payment to OfflineManagementFragment::class.java, R.id.bill_management to FundFragment::class.java,
+                R.id.store_settings to StoreSettingsFragment::class.java, R.id.settings to SettingsFragment::class.java)
+                .forEach { (id, screen) ->
+                    click(id)
+                    waitFor(screen.simpleName) { screen.isInstance(top()) }
+                    back()
+                    waitForScreen<MainFragment>()
+                }
+        menu("收款")
+        waitForScreen<ReceiptFragment>()
+        back()
+        waitForScreen<MainFragment>()
+        menu("扫一扫")
+        waitForScreen<ScanCodeFragment2>()
+    }
+
+    @Test
+    fun collectPaymentShowsQrUntilPaid() {
+        dashboard()
+        menu("收款")
+        waitForScreen<ReceiptFragment>()
+        click(R.id.generate_code_btn)
+        assertEquals("请选择收款方式", toast())
+        click(R.id.item_alipay)
+        click(R.id.generate_code_btn)
+        assertEquals("打折金额不能为空", toast())
+        type(R.id.amount_discount_edt, "0.00")
+        click(R.id.generate_code_btn)
+        assertEquals("打折金额不能为0", toast())
+        type(R.id.amount_discount_edt, "12.5")
+        type(R.id.amount_edt, "20")
+        type(R.id.coupon_edt, "C1")
+        click(R.id.generate_code_btn)
+        val code = waitForScreen<ReceiptCodeFragment>()
+        assertEquals("12.50", text(R.id.amount_tv))
+        assertEquals("请使用支付宝扫码付款", text(R.id.prompt))
+        var qr: String? = null
+        waitFor("QR bitmap") { qr = (view<ImageView>(R.id.qrcode_iv).drawable as? BitmapDrawable)?.let { decode(it.bitmap) }; qr != null }
+        val outTradeNo = code.arguments!!.getString("outTradeNo")!!
+        assertEquals("merchant-pay:$outTradeNo", qr)
+        waitFor("two polls while unpaid") { File("target/stub-server.log").readText().split("status?outTradeNo=$outTradeNo").size > 2 }
+        assertTrue(top() is ReceiptCodeFragment)
+        admin("pay", "outTradeNo" to outTradeNo)
+        waitForScreen<ReceiptSuccessFragment>()
+        assertEquals("¥12.5", text(R.id.receipt_tv))
+        back()
+        waitForScreen<MainFragment>()
+        click(R.id.offline_payment)
+        waitForScreen<OfflineManagementFragment>()
+        waitFor("offline payment") { view<RecyclerView>(R.id.mRecyclerView).childCount == 1 }
+        val row = view<RecyclerView>(R.id.mRecyclerView).getChildAt(0)
+        assertEquals("+12.5 支付宝支付", row.findViewById<TextView>(R.id.money_tv).text.toString() + " " +
+                row.findViewById<TextView>(R.id.account_tv).text)
+        back()
+        waitForScreen<MainFragment>()
+        click(R.id.bill_management)
+        waitForScreen<FundFragment>()
+        waitFor("balance") { text(R.id.total_income_tv) == "12.5" }
+    }
+
+    @Test
+    fun scanFromMenuOpensReceiptWithCouponOrGuide() {
+        dashboard()
+        val id = model().getMerchantDetailsValue()!!.id
+        menu("扫一扫")
+        waitForScreen<ScanCodeFragment2>()
+        click(R.id.iv_flash)
+        assertEquals(R.mipmap.ic_flash_on_white_24dp, shadowOf(view<ImageView>(R.id.iv_flash).drawable).createdFromResId)
+        click(R.id.iv_flash)
+        assertEquals(R.mipmap.ic_flash_off_white_24dp, shadowOf(view<ImageView>(R.id.iv_flash).drawable).createdFromResId)
+        pick("disco://coupon?code=Z7")
+        waitForScreen<ReceiptFragment>()
+        assertEquals("Z7", text(R.id.coupon_edt))
+        back()
+        waitForScreen<MainFragment>()
+        menu("扫一扫")
+        waitForScreen<ScanCodeFragment2>()
+        pick("""{"guideId":"9","merchantId":"$id"}""")
+        waitForScreen<ReceiptFragment>()
+        assertEquals("9", text(R.id.coupon_edt))
+    }
+
+    @Test
+    fun scanResultRules() {
+        dashboard()
+        menu("收款")
+        waitForScreen<ReceiptFragment>()
+        fun scan(text: String?) {
+            click(R.id.coupon_iv)
+            waitForScreen<ScanCodeFragment>()
+            pick(text)
+        }
+        scan("disco://coupon?code=C42")
+        waitForScreen<ReceiptFragment>()
+        assertEquals("C42", text(R.id.coupon_edt))
+        scan("""{"guideId":"8","merchantId":"1"}""")
+        waitForScreen<ReceiptFragment>()
+        assertEquals("非本店二维码", toast())
+        assertEquals("C42", text(R.id.coupon_edt))
+        scan(null)
+        waitFor("no code") { toast() == "未识别到二维码" }
+        waitForScreen<ScanCodeFragment>()
+        pick("hello")
+        waitForScreen<ScanCodeResultFragment>()
+        assertEquals("hello", text(R.id.scan_result_tv))
+    }
+}
