@@ -12,10 +12,12 @@ import com.prilaria.disco.merchant.data.model.User
 import com.prilaria.disco.merchant.ui.MainActivity
 import com.google.gson.JsonParser
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -30,6 +32,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 abstract class TestBase {
     lateinit var activity: MainActivity
+    private var controller: ActivityController<MainActivity>? = null
 
     @Before
     fun prepare() {
@@ -39,10 +42,17 @@ abstract class TestBase {
         UserViewModel.clear()
     }
 
+    /** Ends the activity, so its logout receiver leaves the process-wide broadcast manager. */
+    @After
+    fun finish() {
+        controller?.pause()?.stop()?.destroy()
+    }
+
     private fun RuntimeEnvironment() = org.robolectric.RuntimeEnvironment.getApplication()
 
     fun launch(): MainActivity {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller!!.get()
         idle()
         return activity
     }
