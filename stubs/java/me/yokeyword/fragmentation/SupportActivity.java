@@ -1,6 +1,5 @@
 /* Stand-in for the Fragmentation library (not served): a back stack of fragments in one container.
-   start adds on top and hides the one below, pop removes the top and shows the one below. Changes
-   run on the next main-loop turn, as the library's do; loadRootFragment runs at once. */
+   Changes run on the next main-loop turn, as the library's do; loadRootFragment runs at once. */
 package me.yokeyword.fragmentation;
 
 import android.os.Handler;
@@ -50,7 +49,8 @@ public class SupportActivity extends FragmentActivity {
 
     /** The top fragment may consume the back press; otherwise the top is popped, or the activity
      *  finishes when only the root is left. */
-    public void onBackPressedSupport() {
+    @Override
+    public void onBackPressed() {
         SupportFragment top = top();
         if (top != null && top.onBackPressedSupport()) {
             return;
@@ -60,11 +60,6 @@ public class SupportActivity extends FragmentActivity {
         } else {
             finish();
         }
-    }
-
-    @Override
-    public void onBackPressed() {
-        onBackPressedSupport();
     }
 
     void startFor(SupportFragment target, final SupportFragment fragment, int requestCode) {

@@ -80,7 +80,6 @@ public class SupportFragment extends Fragment {
         _mActivity.startWithPopTo(fragment, target, includeTarget);
     }
 
-    /** Pops the top of the stack. */
     public void pop() {
         _mActivity.pop();
     }

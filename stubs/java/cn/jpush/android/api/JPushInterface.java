@@ -8,30 +8,24 @@ import android.content.Intent;
 import cn.jpush.android.service.JPushMessageReceiver;
 
 public class JPushInterface {
-    public static void setDebugMode(boolean debug) {
-    }
-
     public static void init(Context context) {
     }
 
     public static void setAlias(Context context, int sequence, String alias) {
         context.getSharedPreferences("jpush_stub", Context.MODE_PRIVATE).edit().putString("alias", alias).apply();
-        sendAliasResult(context, sequence, alias);
+        sendAliasResult(context);
     }
 
     public static void deleteAlias(Context context, int sequence) {
         context.getSharedPreferences("jpush_stub", Context.MODE_PRIVATE).edit().remove("alias").apply();
-        sendAliasResult(context, sequence, null);
+        sendAliasResult(context);
     }
 
-    private static void sendAliasResult(Context context, int sequence, String alias) {
+    private static void sendAliasResult(Context context) {
         Intent intent = new Intent(JPushMessageReceiver.ACTION)
                 .setPackage(context.getPackageName())
                 .addCategory(context.getPackageName())
-                .putExtra(JPushMessageReceiver.EXTRA_CALLBACK, "onAliasOperatorResult")
-                .putExtra(JPushMessageReceiver.EXTRA_ALIAS, alias)
-                .putExtra(JPushMessageReceiver.EXTRA_SEQUENCE, sequence)
-                .putExtra(JPushMessageReceiver.EXTRA_ERROR_CODE, 0);
+                .putExtra(JPushMessageReceiver.EXTRA_CALLBACK, "onAliasOperatorResult");
         context.sendBroadcast(intent);
     }
 }

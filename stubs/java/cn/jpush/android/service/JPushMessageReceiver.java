@@ -15,8 +15,6 @@ public abstract class JPushMessageReceiver extends BroadcastReceiver {
     /** One of onMessage, onNotifyMessageArrived, onNotifyMessageOpened, onRegister, onConnected, onAliasOperatorResult. */
     public static final String EXTRA_CALLBACK = "cn.jpush.android.CALLBACK";
     public static final String EXTRA_MSG_ID = "cn.jpush.android.MSG_ID";
-    public static final String EXTRA_TITLE = "cn.jpush.android.TITLE";
-    public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
     public static final String EXTRA_NOTIFICATION_TITLE = "cn.jpush.android.NOTIFICATION_CONTENT_TITLE";
     public static final String EXTRA_ALERT = "cn.jpush.android.ALERT";
     /** Extras JSON of a message or notification. */
@@ -24,21 +22,12 @@ public abstract class JPushMessageReceiver extends BroadcastReceiver {
     public static final String EXTRA_REGISTRATION_ID = "cn.jpush.android.REGISTRATION_ID";
     /** boolean */
     public static final String EXTRA_CONNECTED = "cn.jpush.android.CONNECTED";
-    public static final String EXTRA_ALIAS = "cn.jpush.android.ALIAS";
-    /** int */
-    public static final String EXTRA_SEQUENCE = "cn.jpush.android.SEQUENCE";
-    /** int, 0 for success */
-    public static final String EXTRA_ERROR_CODE = "cn.jpush.android.ERROR_CODE";
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String callback = intent.getStringExtra(EXTRA_CALLBACK);
         if ("onMessage".equals(callback)) {
-            CustomMessage message = new CustomMessage();
-            message.title = intent.getStringExtra(EXTRA_TITLE);
-            message.message = intent.getStringExtra(EXTRA_MESSAGE);
-            message.extra = intent.getStringExtra(EXTRA_EXTRA);
-            onMessage(context, message);
+            onMessage(context, new CustomMessage());
         } else if ("onNotifyMessageArrived".equals(callback) || "onNotifyMessageOpened".equals(callback)) {
             NotificationMessage message = new NotificationMessage();
             message.msgId = intent.getStringExtra(EXTRA_MSG_ID);
@@ -55,8 +44,7 @@ public abstract class JPushMessageReceiver extends BroadcastReceiver {
         } else if ("onConnected".equals(callback)) {
             onConnected(context, intent.getBooleanExtra(EXTRA_CONNECTED, false));
         } else if ("onAliasOperatorResult".equals(callback)) {
-            onAliasOperatorResult(context, new JPushMessage(intent.getStringExtra(EXTRA_ALIAS),
-                    intent.getIntExtra(EXTRA_SEQUENCE, 0), intent.getIntExtra(EXTRA_ERROR_CODE, 0)));
+            onAliasOperatorResult(context, new JPushMessage());
         }
     }
 

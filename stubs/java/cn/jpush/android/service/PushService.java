@@ -1,4 +1,4 @@
-/* Stand-in for the push SDK's PushService: a plain sticky service (no push connection here). */
+/* Stand-in for the push SDK's PushService: a plain service (no push connection here). */
 package cn.jpush.android.service;
 
 import android.app.Service;
@@ -6,11 +6,6 @@ import android.content.Intent;
 import android.os.IBinder;
 
 public class PushService extends Service {
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_STICKY;
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;

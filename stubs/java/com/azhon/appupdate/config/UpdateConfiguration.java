@@ -1,5 +1,5 @@
-/* Stand-in for the AppUpdate library's UpdateConfiguration (not served): whether to open the install page, and the listener.
-   Log, notification, dialog colour, resume and forced-upgrade settings have no effect: there is no update dialog or notification here. */
+/* Stand-in for the AppUpdate library's UpdateConfiguration (not served): only the install-page switch and the
+   listener have an effect (there is no update dialog or notification here). */
 package com.azhon.appupdate.config;
 
 import com.azhon.appupdate.listener.OnDownloadListener;

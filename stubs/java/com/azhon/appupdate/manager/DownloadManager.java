@@ -1,6 +1,5 @@
-/* Stand-in for the AppUpdate library's DownloadManager (not served): downloads the APK over HTTP into the cache
-   directory on a background thread, reports start/progress/done/error on the main thread, then opens the install
-   page through a FileProvider with the given authority. Icon, toast, version and description settings have no effect. */
+/* Stand-in for the AppUpdate library's DownloadManager (not served): downloads the APK into the cache directory,
+   reports on the main thread, then opens the install page. Icon, toast, version and description have no effect. */
 package com.azhon.appupdate.manager;
 
 import android.content.Context;

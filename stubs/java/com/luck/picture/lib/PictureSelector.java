@@ -1,6 +1,5 @@
-/* Stand-in for the PictureSelector library (not served): asks the system picker for images (ACTION_GET_CONTENT for
-   a result), turns the returned intent into LocalMedia, and previews a picked image in a full-screen dialog.
-   The library's own gallery screen is replaced by the system picker, so its look and gallery options have no effect. */
+/* Stand-in for the PictureSelector library (not served): the system picker (ACTION_GET_CONTENT) replaces its
+   gallery, so look and gallery options have no effect; a picked image previews in a full-screen dialog. */
 package com.luck.picture.lib;
 
 import android.app.Activity;
@@ -16,7 +15,6 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.luck.picture.lib.config.PictureConfig;
-import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 
 import java.io.File;
@@ -188,7 +186,6 @@ public class PictureSelector {
         LocalMedia media = new LocalMedia();
         media.setPath(path);
         media.setPictureType(type);
-        media.setMimeType(PictureMimeType.ofImage());
         if (compress) {
             media.setCompressed(true);
             media.setCompressPath(path);

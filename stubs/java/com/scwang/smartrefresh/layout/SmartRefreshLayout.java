@@ -27,10 +27,6 @@ public class SmartRefreshLayout extends FrameLayout {
     private float downY;
     private float pull;
 
-    public SmartRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public SmartRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -6,7 +6,6 @@ public class LocalMedia {
     private String compressPath;
     private boolean compressed;
     private String pictureType;
-    private int mimeType;
 
     public String getPath() {
         return path;
@@ -38,14 +37,5 @@ public class LocalMedia {
 
     public void setPictureType(String pictureType) {
         this.pictureType = pictureType;
-    }
-
-    /** PictureMimeType.ofImage() for images. */
-    public int getMimeType() {
-        return mimeType;
-    }
-
-    public void setMimeType(int mimeType) {
-        this.mimeType = mimeType;
     }
 }

@@ -16,11 +16,7 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
-/**
- * Uploads local images to the object store (Configs.OSS_ENDPOINT, bucket Configs.OSS_BUCKET) with
- * temporary credentials read from stsServerUrl, sent with the given Authorization header when it
- * is not empty. The listener hears back on the main thread.
- */
+/** Uploads local images with temporary credentials read from stsServerUrl; the listener hears back on the main thread. */
 class OssService(context: Context, private val stsServerUrl: String, private val authorization: String, private val listener: OssUploadListener) {
 
     private val mainHandler = Handler(Looper.getMainLooper())
