@@ -203,7 +203,7 @@ class SetUpFeaturedTagsFragment: CommonFragment() {
 
     fun deleteTag(index: Int){
         val userViewModel = ViewModelProviders.of(hostActivity).get(UserViewModel::class.java)
-        userViewModel.getMerchantDetails().observe(this, Observer {
+        userViewModel.getMerchantDetailsValue().let {
             if (it != null) {
                 val gson = Gson()
                 val json = it.label!!
@@ -235,7 +235,7 @@ class SetUpFeaturedTagsFragment: CommonFragment() {
                     )
                 }
             }
-        })
+        }
     }
 
 
