@@ -1,11 +1,12 @@
-/* Stand-in for the AppUpdate library's UpdateConfiguration (not served): whether to open the install page, and the listener.
-   Log, notification, dialog colour, resume and forced-upgrade settings have no effect: there is no update dialog or notification here. */
+/* Stand-in for the AppUpdate library's UpdateConfiguration (not served): whether to open the install page, whether the
+   update is forced (no cancel button), and the listener. Log, notification, dialog colour and resume settings have no effect. */
 package com.azhon.appupdate.config;
 
 import com.azhon.appupdate.listener.OnDownloadListener;
 
 public class UpdateConfiguration {
     public boolean jumpInstallPage = true;
+    public boolean forcedUpgrade;
     public OnDownloadListener onDownloadListener;
 
     public UpdateConfiguration setEnableLog(boolean enable) {
@@ -26,6 +27,7 @@ public class UpdateConfiguration {
     }
 
     public UpdateConfiguration setForcedUpgrade(boolean forced) {
+        forcedUpgrade = forced;
         return this;
     }
 

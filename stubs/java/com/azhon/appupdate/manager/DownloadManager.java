@@ -1,8 +1,10 @@
-/* Stand-in for the AppUpdate library's DownloadManager (not served): downloads the APK over HTTP into the cache
-   directory on a background thread, reports start/progress/done/error on the main thread, then opens the install
-   page through a FileProvider with the given authority. Icon, toast, version and description settings have no effect. */
+/* Stand-in for the AppUpdate library's DownloadManager (not served): offers the update in a plain dialog (the
+   description, an update button, and a cancel button unless forced), then downloads the APK over HTTP into the cache
+   directory on a background thread, reports start/progress/done/error on the main thread, and opens the install
+   page through a FileProvider with the given authority. Icon, toast and version settings have no effect. */
 package com.azhon.appupdate.manager;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -25,13 +27,16 @@ public class DownloadManager {
     private static DownloadManager instance;
 
     private final Context context;
+    private final Context activity;
     private final Handler main = new Handler(Looper.getMainLooper());
     private String apkName;
     private String apkUrl;
     private String authorities;
+    private String description;
     private UpdateConfiguration configuration = new UpdateConfiguration();
 
     private DownloadManager(Context context) {
+        this.activity = context;
         this.context = context.getApplicationContext();
     }
 
@@ -83,11 +88,26 @@ public class DownloadManager {
     }
 
     public DownloadManager setApkDescription(String description) {
+        this.description = description;
         return this;
     }
 
     public void download() {
         final OnDownloadListener listener = configuration.onDownloadListener;
+        AlertDialog.Builder dialog = new AlertDialog.Builder(activity).setTitle("发现新版本").setMessage(description)
+                .setCancelable(false)
+                .setPositiveButton("升级", (d, which) -> start(listener));
+        if (!configuration.forcedUpgrade) {
+            dialog.setNegativeButton("取消", (d, which) -> {
+                if (listener != null) {
+                    listener.cancel();
+                }
+            });
+        }
+        dialog.show();
+    }
+
+    private void start(final OnDownloadListener listener) {
         File dir = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
         final File apk = new File(dir, apkName);
         if (listener != null) {

@@ -428,8 +428,13 @@ final class MerchantBackend {
                 String code = lastSms.get(r.param("mobile"));
                 return code == null ? ok(fail(1, "没有验证码")) : ok("ok", code);
             default:
+                String file = r.path.substring(r.path.lastIndexOf('/') + 1);
+                if (r.path.startsWith("/admin/releases/") && r.method.equals("DELETE")) {
+                    releases.removeIf(release -> file.equals(release.get("file")));
+                    StubServer.files.remove(file);
+                    return ok("ok", file);
+                }
                 if (r.path.startsWith("/admin/releases/") && r.method.equals("PUT") && !r.param("version").isEmpty()) {
-                    String file = r.path.substring("/admin/releases/".length());
                     StubServer.files.put(file, r.body);
                     releases.add(rec("version", r.param("version"), "file", file,
                             "compulsion", "1".equals(r.param("compulsion")) ? 1 : 0));
