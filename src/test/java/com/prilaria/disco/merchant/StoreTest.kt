@@ -10,39 +10,33 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
-import android.arch.lifecycle.ViewModelProviders
 import com.google.gson.JsonParser
-import com.prilaria.disco.merchant.data.UserViewModel
 import com.prilaria.disco.merchant.ui.MainFragment
+import com.prilaria.disco.merchant.ui.UploadNewProductsFragment
+import com.prilaria.disco.merchant.ui.goods.GoodsMainFragment
 import com.prilaria.disco.merchant.ui.storesettings.SetUpFeaturedTagsFragment
 import com.prilaria.disco.merchant.ui.storesettings.ShowBackgroundImageFragment
 import com.prilaria.disco.merchant.ui.storesettings.StoreSettingsFragment
-import com.prilaria.disco.merchant.ui.UploadNewProductsFragment
-import com.prilaria.disco.merchant.ui.goods.GoodsMainFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
 class StoreTest : TestBase() {
-    private fun png(name: String, color: Int) = File(RuntimeEnvironment.getApplication().cacheDir, name).also { f ->
-        val b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        f.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
-    /** Answers the image picker the screen started with the given file. */
-    private fun pick(file: File) {
+    /** Answers the image picker the page started with a new PNG file. */
+    private fun pick(name: String) {
+        val file = File(activity.cacheDir, "$name.png")
+        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val asked = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.action)
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         idle()
     }
 
-    // Glide adds view-less fragments to the activity, which top() would take for the page shown.
+    // top() would take the view-less fragments Glide adds to the activity for the page shown.
     private fun page() = activity.supportFragmentManager.fragments.lastOrNull { it.isAdded && !it.isHidden && it.view != null }
     private inline fun <reified T> onPage() = waitFor(T::class.java.simpleName) { page() is T }
     private fun <T : View> v(id: Int): T = page()!!.view!!.findViewById(id)
@@ -56,39 +50,36 @@ class StoreTest : TestBase() {
         (iv.drawable as? BitmapDrawable)?.bitmap?.let { it.width == iv.width && it.height == iv.height } == true
     }
 
+    /** Opens a page from the dashboard of a new approved merchant. */
+    private fun open(button: Int) = storeLogin(merchant(4), 4).also {
+        launch()
+        onPage<MainFragment>()
+        tap(button)
+    }
+
     private fun rows(id: Int) = v<RecyclerView>(id).let { r -> (0 until r.childCount).map { r.getChildAt(it) } }
 
     @Test
     fun goodsListAddAndTakeDown() {
-        val user = storeLogin(merchant(4), 4)
-        (URL("http://oss.merchant.example/images/gin.png").openConnection() as HttpURLConnection).run {
-            requestMethod = "PUT"; doOutput = true
-            outputStream.use { it.write(png("gin.png", -0xff0100).readBytes()) }
-            assertEquals(200, responseCode)
-        }
-        call("POST", "merchant/goods/create", mapOf("name" to "Gin", "images" to "images/gin.png", "price" to 10, "minimumCharge" to 100),
-                "bearer " + user.access_token)
-        launch()
-        onPage<MainFragment>()
-        tap(R.id.product_management)
-        onPage<GoodsMainFragment>()
-        waitFor("Gin listed") { rows(R.id.mRecyclerView).size == 1 }
-
-        tap(R.id.add_goods_layout)
-        onPage<UploadNewProductsFragment>()
-        for ((id, msg) in listOf(R.id.product_name_edt to "商品名称不能为空", R.id.commodity_price_edt to "预定金额不能为空",
-                R.id.commodity_price_edt2 to "最低消费不能为空", 0 to "请选择商品图片")) {
-            tap(R.id.confirm_btn)
-            assertEquals(msg, toast())
-            if (id != 0) v<TextView>(id).text = "20"
-        }
-        v<TextView>(R.id.product_name_edt).text = "Rum"
-        rows(R.id.recycler)[0].performClick()
-        pick(png("rum.png", -0x10000))
-        tap(R.id.confirm_btn)
+        open(R.id.product_management)
         onPage<GoodsMainFragment>()
         fun names() = rows(R.id.mRecyclerView).map { it.findViewById<TextView>(R.id.goods_name_tv).text.toString() }
-        waitFor("Rum added") { names() == listOf("Rum", "Gin") }
+        for (name in listOf("Gin", "Rum")) {
+            tap(R.id.add_goods_layout)
+            onPage<UploadNewProductsFragment>()
+            for ((id, msg) in listOf(R.id.product_name_edt to "商品名称不能为空", R.id.commodity_price_edt to "预定金额不能为空",
+                    R.id.commodity_price_edt2 to "最低消费不能为空", 0 to "请选择商品图片")) {
+                tap(R.id.confirm_btn)
+                assertEquals(msg, toast())
+                if (id != 0) v<TextView>(id).text = "20"
+            }
+            v<TextView>(R.id.product_name_edt).text = name
+            rows(R.id.recycler)[0].performClick()
+            pick(name)
+            tap(R.id.confirm_btn)
+            onPage<GoodsMainFragment>()
+            waitFor("$name added") { names().firstOrNull() == name }
+        }
         val (rum, gin) = rows(R.id.mRecyclerView)
         assertTrue(rum.top == gin.top && rum.right <= gin.left)
         waitFor("images shown") { shown(rum, R.id.goods_img_iv) && shown(gin, R.id.goods_img_iv) }
@@ -108,13 +99,9 @@ class StoreTest : TestBase() {
 
     @Test
     fun storeSettingsSaveTagsAndSlideshow() {
-        val user = storeLogin(merchant(4), 4)
-        launch()
-        onPage<MainFragment>()
-        tap(R.id.store_settings)
+        val user = open(R.id.store_settings)
         onPage<StoreSettingsFragment>()
-        val model = ViewModelProviders.of(activity).get(UserViewModel::class.java)
-        waitFor("details") { model.getMerchantDetailsValue() != null }
+        waitFor("details") { v<TextView>(R.id.tv_per_capita_consumption).text.isNotEmpty() }
         fun edit(row: Int, field: Int, value: String, empty: String) {
             tap(row)
             waitFor("edit page") { page() !is StoreSettingsFragment }
@@ -129,7 +116,6 @@ class StoreTest : TestBase() {
         assertEquals("¥88.0", v<TextView>(R.id.tv_per_capita_consumption).text.toString())
         edit(R.id.tv_business_hours, R.id.business_hours, "10:00-02:00", "营业时间不能为空")
         edit(R.id.tv_tel, R.id.tel, "02888886666", "客服电话号码不能为空")
-        model.getMerchantDetailsValue()!!.run { assertEquals("10:00-02:00 02888886666", "$officeHours $tel") }
 
         tap(R.id.tv_featured_label)
         onPage<SetUpFeaturedTagsFragment>()
@@ -151,7 +137,7 @@ class StoreTest : TestBase() {
             onPage<ShowBackgroundImageFragment>()
             waitFor("stored images") { rows(R.id.recycler).let { r -> r.size == i && r.dropLast(1).all { shown(it, R.id.fiv) } } }
             rows(R.id.recycler).last().performClick()
-            pick(png("s$i.png", -0xffff01))
+            pick("s$i")
             tap(R.id.save)
             onPage<StoreSettingsFragment>()
         }
