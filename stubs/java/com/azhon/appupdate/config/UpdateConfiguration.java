@@ -1,10 +1,5 @@
-<<<<<<< HEAD
-/* Stand-in for the AppUpdate library's UpdateConfiguration (not served): only the install-page switch and the
-   listener have an effect (there is no update dialog or notification here). */
-=======
 /* Stand-in for the AppUpdate library's UpdateConfiguration (not served): whether to open the install page, whether the
    update is forced (no cancel button), and the listener. Log, notification, dialog colour and resume settings have no effect. */
->>>>>>> jobs13
 package com.azhon.appupdate.config;
 
 import com.azhon.appupdate.listener.OnDownloadListener;
