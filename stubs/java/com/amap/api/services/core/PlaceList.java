@@ -1,5 +1,5 @@
 /* Stand-in data for the map services: places.txt on the class path, one place a line:
-   name|address|province|city|cityCode|district|lat|lng. */
+   name|address|province|city|cityCode|district|lat|lng; lines starting with # are comments. */
 package com.amap.api.services.core;
 
 import java.io.BufferedReader;
@@ -21,7 +21,7 @@ public final class PlaceList {
                     PlaceList.class.getResourceAsStream("/places.txt"), StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) {
                     String[] fields = line.split("\\|");
-                    if (fields.length == 8) {
+                    if (fields.length == 8 && !line.startsWith("#")) {
                         list.add(new PoiItem(fields));
                     }
                 }
