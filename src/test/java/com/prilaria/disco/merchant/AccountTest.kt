@@ -2,14 +2,8 @@ package com.prilaria.disco.merchant
 
 import android.app.AlertDialog
 import android.app.ProgressDialog
-import android.content.ContextWrapper
-import android.support.v4.app.Fragment
-import android.text.Spanned
-import android.text.style.ClickableSpan
 import android.util.Base64
-import android.view.View
 import android.widget.TextView
-import com.google.gson.JsonParser
 import com.pelnotix.basic.router.SimpleRouter
 import com.pelnotix.basic.ui.SimpleWebViewFragment
 import com.prilaria.disco.merchant.data.DataManager
@@ -39,21 +33,7 @@ class AccountTest : TestBase() {
         click(button)
     }
 
-    private fun login(mobile: String, password: String = "secret1") {
-        type(R.id.phone_number, mobile)
-        type(R.id.password, password)
-        click(R.id.login)
-    }
-
-    private fun lastCode(mobile: String) = JsonParser().parse(admin("sms/last", "mobile" to mobile)).asJsonObject["data"].asString
-
     private fun alias() = activity.getSharedPreferences("jpush_stub", 0).getString("alias", null)
-
-    /** Finds a shown screen even when a headless fragment (Glide's) sits last in the manager, where top() looks. */
-    private inline fun <reified T : Fragment> shown(): T {
-        waitFor(T::class.java.simpleName) { activity.supportFragmentManager.fragments.any { it is T && it.isVisible } }
-        return activity.supportFragmentManager.fragments.first { it is T } as T
-    }
 
     private fun stops(button: Int, message: String) {
         click(button)
@@ -64,21 +44,19 @@ class AccountTest : TestBase() {
     fun registerOpensApplyStepOneForTheNewMerchant() {
         open(R.id.register)
         waitForScreen<RegisterFragment>()
-        val link = view<TextView>(R.id.user_agreement)
-        (link.text as Spanned).getSpans(0, link.text.length, ClickableSpan::class.java)[0].onClick(link)
+        clickLink(R.id.user_agreement)
         assertEquals(SimpleRouter.USER_AGREEMENT_URL, waitForScreen<SimpleWebViewFragment>().arguments!!.getString("url"))
-        activity.onBackPressed()
+        back()
         waitForScreen<RegisterFragment>()
         val mobile = newMobile()
         type(R.id.phone_number_edt, mobile)
         click(R.id.send_verify_code_tv)
-        waitFor("countdown") { view<TextView>(R.id.send_verify_code_tv).text == "59s" }
+        waitFor("countdown") { text(R.id.send_verify_code_tv) == "59s" }
         type(R.id.verify_code_edt, lastCode(mobile))
         type(R.id.password_edt, "secret1")
         view<TextView>(R.id.checkbox).performClick()
         click(R.id.confirm_btn)
-        val step = waitForScreen<ApplyStepOneFragment>()
-        assertEquals(mchId(mobile), step.arguments!!.getInt("userId"))
+        assertEquals(mchId(mobile), waitForScreen<ApplyStepOneFragment>().arguments!!.getInt("userId"))
     }
 
     @Test
@@ -94,7 +72,7 @@ class AccountTest : TestBase() {
         type(R.id.verify_code_edt, "123456")
         type(R.id.password_edt, " 12345 ")
         stops(R.id.confirm_btn, "密码长度为6~12位")
-        activity.onBackPressed()
+        back()
         waitForScreen<LauncherFragment>()
         click(R.id.login)
         waitForScreen<LoginFragment>()
@@ -134,7 +112,7 @@ class AccountTest : TestBase() {
         waitForScreen<ForgetPasswordFragment>()
         type(R.id.phone_number_edt, mobile)
         click(R.id.send_verify_code_tv)
-        waitFor("countdown") { view<TextView>(R.id.send_verify_code_tv).text.endsWith("s") }
+        waitFor("countdown") { text(R.id.send_verify_code_tv).endsWith("s") }
         type(R.id.verify_code_edt, lastCode(mobile))
         type(R.id.password_edt, "secret2")
         click(R.id.confirm_btn)
@@ -155,12 +133,12 @@ class AccountTest : TestBase() {
         click(R.id.settings)
         waitForScreen<SettingsFragment>()
         click(R.id.basic_info)
-        val info = shown<BasicInfoFragment>().view!!
-        assertEquals(listOf("Shop $mobile", "酒吧", "Road 1", mobile),
-                listOf(R.id.store_name_tv, R.id.store_type_tv, R.id.location_tv, R.id.tel_tv).map { info.findViewById<TextView>(it).text.toString() })
-        activity.onBackPressed()
-        shown<SettingsFragment>().view!!.findViewById<View>(R.id.logout).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitForScreen<BasicInfoFragment>()
+        assertEquals(listOf("Shop $mobile", "酒吧", "Road 1", mobile), listOf(R.id.store_name_tv, R.id.store_type_tv, R.id.location_tv, R.id.tel_tv).map { text(it) })
+        back()
+        waitForScreen<SettingsFragment>()
+        click(R.id.logout)
+        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitForScreen<LauncherFragment>()
         assertNull(alias())
         assertNull(UserViewModel.getUser())
@@ -175,10 +153,8 @@ class AccountTest : TestBase() {
         waitForScreen<MainFragment>()
         waitFor("answers") { HttpManager.ins.okHttpClient.dispatcher().runningCallsCount() == 0 }
         idle()
-        // Activities of earlier tests stay registered for the broadcast: count this activity's dialogs only.
-        val shown = ShadowDialog.getShownDialogs().filter { it !is ProgressDialog && (it.context as ContextWrapper).baseContext === activity }
-        assertEquals(1, shown.size)
-        (shown[0] as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it !is ProgressDialog })
+        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitForScreen<LauncherFragment>()
         assertNull(UserViewModel.getUser())
     }

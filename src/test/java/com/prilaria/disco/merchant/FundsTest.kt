@@ -1,14 +1,12 @@
 package com.prilaria.disco.merchant
 
-import android.app.Dialog
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.NumberPicker
 import android.widget.TextView
 import com.prilaria.disco.merchant.data.DataManager
-import com.prilaria.disco.merchant.ui.MainFragment
 import com.prilaria.disco.merchant.ui.OfflineManagementFragment
 import com.prilaria.disco.merchant.ui.OrderDetailsFragment
 import com.prilaria.disco.merchant.ui.OrderListFragment
@@ -23,24 +21,6 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 
 class FundsTest : TestBase() {
-    /** An approved merchant, logged in, on the dashboard; prepare runs (with its mobile) before the launch. */
-    private fun dashboard(prepare: (String) -> Unit = {}) {
-        val mobile = merchant(4)
-        storeLogin(mobile, 4)
-        prepare(mobile)
-        launch()
-        waitForScreen<MainFragment>()
-    }
-
-    private fun book(mobile: String, amount: Any) = admin("orders/book", "mobile" to mobile, "amount" to amount, "phone" to "13800000000",
-            "goodsName" to "Set $amount", "fullname" to "Wang", "salutation" to "先生", "number" to 2)
-
-    /** A payment QR asked for through the app's DataManager as ReceiptFragment does, then paid by the customer. */
-    private fun payQr(amount: Any, way: Int) {
-        val qr = DataManager.ins.getQrcode(mapOf("foodPrice" to "$amount", "winePrice" to "0", "paymentWay" to "$way")).blockingFirst()
-        admin("pay", "outTradeNo" to qr.data!!.outTradeNo)
-    }
-
     private fun list(): RecyclerView = view(R.id.mRecyclerView)
 
     private fun row(i: Int, id: Int): String {
@@ -53,8 +33,6 @@ class FundsTest : TestBase() {
         list().scrollBy(0, 100000)
         idle()
     }
-
-    private fun text(id: Int) = view<TextView>(id).text.toString()
 
     @Test
     fun ordersPageOpenDetailsAndDial() {
@@ -104,8 +82,7 @@ class FundsTest : TestBase() {
         idle()
         val layout = list().parent as View
         val t = android.os.SystemClock.uptimeMillis()
-        for ((action, y) in listOf(0 to 10f, 2 to 60f, 2 to 400f, 1 to 400f))
-            layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, 50f, y, 0))
+        for ((action, y) in listOf(0 to 10f, 2 to 60f, 2 to 400f, 1 to 400f)) layout.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 50f, y, 0))
         idle()
     }
 
@@ -125,13 +102,12 @@ class FundsTest : TestBase() {
         // another month (time_lyt is found by its fixed id): the picker reloads, and the empty month empties the list
         val last = Calendar.getInstance().apply { add(Calendar.MONTH, -1) }
         click(R.id.time_lyt)
-        val dialog: Dialog = ShadowDialog.getLatestDialog()
-        val wheels = ArrayList<NumberPicker>()
-        fun walk(v: View) { if (v is NumberPicker) wheels.add(v) else if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        walk(dialog.window!!.decorView)
+        val picker = ShadowDialog.getLatestDialog().window!!.decorView
+        val wheels = shownViews(picker).filterIsInstance<NumberPicker>()
         wheels[0].value = last.get(Calendar.YEAR)
         wheels[1].value = last.get(Calendar.MONTH) + 1
-        clickText(dialog.window!!.decorView, "确定")
+        withText(picker, "确定").performClick()
+        idle()
         waitFor("empty month") { list().adapter!!.itemCount == 0 && text(R.id.total_income_tv) == "120.5" && text(R.id.online_booking_tv) == "0.0" }
         assertEquals(String.format("%02d", last.get(Calendar.MONTH) + 1), text(R.id.month_tv))
         // apply settlement: capped at the balance, "all" fills it, empty stops, submit lowers it
@@ -158,12 +134,6 @@ class FundsTest : TestBase() {
         waitFor("record") { list().adapter!!.itemCount == 1 }
         assertEquals("等待处理", row(0, R.id.status_tv))
         assertEquals("20.0", row(0, R.id.money_tv))
-    }
-
-    private fun clickText(root: View, label: String) {
-        fun find(v: View): View? = if (v is TextView && v.text == label) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
-        find(root)!!.performClick()
-        idle()
     }
 
     @Test

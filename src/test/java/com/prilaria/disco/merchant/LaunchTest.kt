@@ -2,13 +2,11 @@ package com.prilaria.disco.merchant
 
 import android.Manifest
 import android.content.pm.PackageManager
-import com.prilaria.disco.merchant.ui.MainFragment
 import com.prilaria.disco.merchant.ui.launcher.LauncherFragment
 import com.prilaria.disco.merchant.ui.login.LoginFragment
 import com.prilaria.disco.merchant.ui.login.RegisterFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class LaunchTest : TestBase() {
@@ -18,7 +16,7 @@ class LaunchTest : TestBase() {
         waitForScreen<LauncherFragment>()
         click(R.id.login)
         waitForScreen<LoginFragment>()
-        activity.onBackPressed()
+        back()
         waitForScreen<LauncherFragment>()
         click(R.id.register)
         waitForScreen<RegisterFragment>()
@@ -26,7 +24,7 @@ class LaunchTest : TestBase() {
 
     @Test
     fun launcherAsksAgainForADeniedPermission() {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         launch()
         waitFor("permission request") { shadowOf(activity).lastRequestedPermission != null }
         val asked = shadowOf(activity).lastRequestedPermission
@@ -38,8 +36,6 @@ class LaunchTest : TestBase() {
 
     @Test
     fun splashOpensDashboardForApprovedStoredUser() {
-        storeLogin(merchant(4), 4)
-        launch()
-        waitForScreen<MainFragment>()
+        dashboard()
     }
 }

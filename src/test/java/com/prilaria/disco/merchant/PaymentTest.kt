@@ -1,25 +1,17 @@
 package com.prilaria.disco.merchant
 
-import android.app.Activity
 import android.arch.lifecycle.ViewModelProviders
-import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.gson.JsonParser
-import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import com.google.zxing.qrcode.QRCodeWriter
 import com.prilaria.disco.merchant.data.UserViewModel
 import com.prilaria.disco.merchant.ui.*
 import com.prilaria.disco.merchant.ui.fund.FundFragment
@@ -29,7 +21,6 @@ import com.prilaria.disco.merchant.ui.storesettings.StoreSettingsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -37,38 +28,20 @@ class PaymentTest : TestBase() {
     private fun model() = ViewModelProviders.of(activity).get(UserViewModel::class.java)
 
     /** An approved merchant's dashboard, with its details loaded. */
-    private fun dashboard(mobile: String = merchant(4)) {
-        storeLogin(mobile, 4)
-        launch()
-        waitForScreen<MainFragment>()
+    private fun shop(mobile: String = merchant(4), before: (String) -> Unit = {}) {
+        dashboard(mobile, before)
         waitFor("merchant details") { model().getMerchantDetailsValue() != null }
     }
 
-    private fun text(id: Int) = view<TextView>(id).text.toString()
-
-    private fun back(): Unit = activity.onBackPressed().also { idle() }
-
     private fun menu(label: String) {
         click(R.id.add_btn)
-        fun find(v: View): View? = if (v is TextView && v.text == label) v.parent as View
-                else (v as? ViewGroup)?.let { g -> (0 until g.childCount).mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
-        find(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!.performClick()
+        (withText(shadowOf(app).latestPopupWindow.contentView, label).parent as View).performClick()
     }
 
-    /** A PNG file holding a QR code of text (blank when text is null). */
-    private fun png(text: String?): File {
-        val m = text?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, 300, 300) }
-        val px = IntArray(300 * 300) { if (m != null && m[it % 300, it / 300]) Color.BLACK else Color.WHITE }
-        val b = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply { setPixels(px, 0, 300, 0, 0, 300, 300) }
-        return File.createTempFile("code", ".png").apply { outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-    }
-
-    /** Picks the image in the system picker the scanner opens. */
-    private fun pick(text: String?) {
+    /** Scans a picture of a QR code of the text (none when null), picked in the system picker the scanner opens. */
+    private fun scanPicture(text: String?) {
         click(R.id.tv_select_from_sdcard)
-        val req = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, req.intent.action)
-        shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png(text))))
+        pick(png(text))
     }
 
     private fun decode(b: Bitmap): String? {
@@ -83,13 +56,12 @@ class PaymentTest : TestBase() {
     @Test
     fun dashboardShowsFiguresAndOpensScreens() {
         val mobile = merchant(4)
-        val user = storeLogin(mobile, 4)
-        for (amount in listOf(100, 50)) admin("orders/book", "mobile" to mobile, "amount" to amount, "phone" to "13800000001")
-        admin("orders/book", "mobile" to mobile, "amount" to 30, "phone" to "13800000002", "createDate" to System.currentTimeMillis() - 400 * 86400000L)
-        val qr = call("POST", "merchant/receivables/qrcode", mapOf("foodPrice" to 0.5, "paymentWay" to 2), "bearer " + user.access_token)
-        admin("pay", "outTradeNo" to JsonParser().parse(qr).asJsonObject["data"].asJsonObject["outTradeNo"].asString)
-        dashboard(mobile)
-        assertEquals(user.mchId.toLong(), model().getMerchantDetailsValue()!!.id)
+        shop(mobile) {
+            for (amount in listOf(100, 50)) book(mobile, amount, "phone" to "13800000001")
+            book(mobile, 30, "phone" to "13800000002", "createDate" to System.currentTimeMillis() - 400 * 86400000L)
+            payQr(0.5, 2)
+        }
+        assertEquals(mchId(mobile).toLong(), model().getMerchantDetailsValue()!!.id)
         assertEquals("3", text(R.id.scheduled_order_tv))
         val pager = view<ViewPager>(R.id.mPager)
         val recent = listOf("150.5", "2", "1")
@@ -120,7 +92,7 @@ class PaymentTest : TestBase() {
 
     @Test
     fun collectPaymentShowsQrUntilPaid() {
-        dashboard()
+        shop()
         menu("收款")
         waitForScreen<ReceiptFragment>()
         click(R.id.generate_code_btn)
@@ -164,7 +136,7 @@ class PaymentTest : TestBase() {
 
     @Test
     fun scanFromMenuOpensReceiptWithCouponOrGuide() {
-        dashboard()
+        shop()
         val id = model().getMerchantDetailsValue()!!.id
         menu("扫一扫")
         waitForScreen<ScanCodeFragment2>()
@@ -172,27 +144,27 @@ class PaymentTest : TestBase() {
         assertEquals(R.mipmap.ic_flash_on_white_24dp, shadowOf(view<ImageView>(R.id.iv_flash).drawable).createdFromResId)
         click(R.id.iv_flash)
         assertEquals(R.mipmap.ic_flash_off_white_24dp, shadowOf(view<ImageView>(R.id.iv_flash).drawable).createdFromResId)
-        pick("disco://coupon?code=Z7")
+        scanPicture("disco://coupon?code=Z7")
         waitForScreen<ReceiptFragment>()
         assertEquals("Z7", text(R.id.coupon_edt))
         back()
         waitForScreen<MainFragment>()
         menu("扫一扫")
         waitForScreen<ScanCodeFragment2>()
-        pick("""{"guideId":"9","merchantId":"$id"}""")
+        scanPicture("""{"guideId":"9","merchantId":"$id"}""")
         waitForScreen<ReceiptFragment>()
         assertEquals("9", text(R.id.coupon_edt))
     }
 
     @Test
     fun scanResultRules() {
-        dashboard()
+        shop()
         menu("收款")
         waitForScreen<ReceiptFragment>()
         fun scan(text: String?) {
             click(R.id.coupon_iv)
             waitForScreen<ScanCodeFragment>()
-            pick(text)
+            scanPicture(text)
         }
         scan("disco://coupon?code=C42")
         waitForScreen<ReceiptFragment>()
@@ -204,7 +176,7 @@ class PaymentTest : TestBase() {
         scan(null)
         waitFor("no code") { toast() == "未识别到二维码" }
         waitForScreen<ScanCodeFragment>()
-        pick("hello")
+        scanPicture("hello")
         waitForScreen<ScanCodeResultFragment>()
         assertEquals("hello", text(R.id.scan_result_tv))
     }

@@ -2,34 +2,25 @@ package com.prilaria.disco.merchant
 
 import android.app.ActivityManager
 import android.app.AlertDialog
-import android.app.ProgressDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.view.View
-import android.widget.TextView
 import cn.jpush.android.service.JPushMessageReceiver.ACTION
 import cn.jpush.android.service.JPushMessageReceiver.EXTRA_CALLBACK
 import cn.jpush.android.service.JPushMessageReceiver.EXTRA_EXTRA
 import cn.jpush.android.service.PushService
-import com.google.gson.JsonParser
 import com.prilaria.disco.merchant.ui.MainActivity
-import com.prilaria.disco.merchant.ui.MainFragment
 import com.prilaria.disco.merchant.ui.OrderDetailsFragment
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 class PushUpdateTest : TestBase() {
-    private val app get() = RuntimeEnvironment.getApplication()
-
     /** A broadcast as the push service sends it to the app's receivers. */
     private fun send(action: String, vararg extras: Pair<String, String>) {
         app.sendBroadcast(Intent(action).setPackage(app.packageName).addCategory(app.packageName)
@@ -40,22 +31,18 @@ class PushUpdateTest : TestBase() {
     @Test
     fun notificationTapOpensOrder() {
         val mobile = merchant(4)
-        storeLogin(mobile, 4)
-        val id = JsonParser().parse(admin("orders/book", "mobile" to mobile, "amount" to 66, "phone" to "13800000000",
-                "goodsName" to "Set A")).asJsonObject["data"].asInt
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity = controller.get()
-        waitForScreen<MainFragment>()
+        val id = book(mobile, 66)
+        dashboard(mobile)
         fun tap(extras: String) = send(ACTION, EXTRA_CALLBACK to "onNotifyMessageOpened", EXTRA_EXTRA to extras)
         tap("""{"uid":$id}""")
         assertNull(shadowOf(app).nextStartedActivity)
         tap("""{"type":"7","uid":$id}""")
         val started = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, started.component!!.className)
-        controller.newIntent(started)
+        controller!!.newIntent(started)
         waitForScreen<OrderDetailsFragment>()
-        waitFor("order $id") { view<TextView>(R.id.goods_name).text == "Set A" }
-        assertEquals("¥66.0", view<TextView>(R.id.amount).text)
+        waitFor("order $id") { text(R.id.goods_name) == "Set 66" }
+        assertEquals("¥66.0", text(R.id.amount))
     }
 
     @Test
@@ -79,7 +66,6 @@ class PushUpdateTest : TestBase() {
 
     @Test
     fun updateOfferedThenDownloaded() {
-        fun dialog() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it !is ProgressDialog } as AlertDialog?
         fun versionChecks() = File("target/stub-server.log").readLines().count { "/app/version" in it }
         val checks = versionChecks()
         launch()
