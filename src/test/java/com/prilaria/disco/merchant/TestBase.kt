@@ -160,9 +160,13 @@ abstract class TestBase {
     }
 
     companion object {
-        private var counter = (System.currentTimeMillis() / 1000 % 100000).toInt() * 100
 
-        fun newMobile() = "139" + String.format("%08d", counter++)
+        /** A new mobile number; the counter lives in a system property, which every Robolectric sandbox shares. */
+        fun newMobile(): String {
+            val n = (System.getProperty("test.mobile")?.toLong() ?: System.currentTimeMillis()) + 1
+            System.setProperty("test.mobile", n.toString())
+            return "139" + String.format("%08d", n % 100000000)
+        }
 
         fun startServer() {
             if (listening()) return
