@@ -56,7 +56,8 @@ class AccountTest : TestBase() {
         type(R.id.password_edt, "secret1")
         view<TextView>(R.id.checkbox).performClick()
         click(R.id.confirm_btn)
-        assertEquals(mchId(mobile), waitForScreen<ApplyStepOneFragment>().arguments!!.getInt("userId"))
+        val userId = waitForScreen<ApplyStepOneFragment>().arguments!!.getInt("userId")
+        assertEquals(mchId(mobile), userId)
     }
 
     @Test
