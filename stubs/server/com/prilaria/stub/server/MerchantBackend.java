@@ -309,12 +309,12 @@ final class MerchantBackend {
         long now = System.currentTimeMillis();
         Map<String, Object> s = rec("settlementId", m.settlements.size() + 1, "amount", money(amount), "createDate", now, "status", 1);
         m.settlements.add(0, s);
-        addBill(m, amount, 2, 3, "申请结算", s.get("settlementId"));
+        addBill(m, amount, now, 2, 3, "申请结算", s.get("settlementId"));
         return ok("结算申请已提交", null);
     }
 
-    private void addBill(Merchant m, double amount, int type, int tradeType, String remark, Object sourceId) {
-        m.bills.add(0, rec("amount", money(amount), "createDate", System.currentTimeMillis(), "remark", remark,
+    private void addBill(Merchant m, double amount, long createDate, int type, int tradeType, String remark, Object sourceId) {
+        m.bills.add(0, rec("amount", money(amount), "createDate", createDate, "remark", remark,
                 "sourceId", sourceId, "tradeType", tradeType, "type", type));
     }
 
@@ -468,8 +468,7 @@ final class MerchantBackend {
                 "latitude", m.info.get("latitude"), "longitude", m.info.get("longitude"));
         m.orders.add(0, o);
         m.balance += amount;
-        addBill(m, amount, 1, 1, "线上预定 " + goodsName, id);
-        m.bills.get(0).put("createDate", now);
+        addBill(m, amount, now, 1, 1, "线上预定 " + goodsName, id);
         return ok("ok", id);
     }
 
@@ -482,8 +481,9 @@ final class MerchantBackend {
         Merchant m = merchants.get((Long) p.get("mchId"));
         double amount = (double) p.get("amount");
         m.balance += amount;
-        m.offlineBills.add(0, rec("amount", amount, "createDate", System.currentTimeMillis(), "paymentWay", p.get("paymentWay")));
-        addBill(m, amount, 1, 2, "线下扫码收款", p.get("paymentId"));
+        long now = System.currentTimeMillis();
+        m.offlineBills.add(0, rec("amount", amount, "createDate", now, "paymentWay", p.get("paymentWay")));
+        addBill(m, amount, now, 1, 2, "线下扫码收款", p.get("paymentId"));
         return ok("ok", amount);
     }
 
