@@ -169,7 +169,8 @@ public class PictureSelector {
         String type;
         if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
             ContentResolver resolver = appContext.getContentResolver();
-            type = resolver.getType(uri) != null ? resolver.getType(uri) : "image/jpeg";
+            String mime = resolver.getType(uri);
+            type = mime != null ? mime : "image/jpeg";
             File file = File.createTempFile("picked_", "." + type.substring(type.indexOf('/') + 1), appContext.getCacheDir());
             try (InputStream in = resolver.openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
