@@ -23,6 +23,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.prilaria.disco.merchant.data.DataManager
 import com.prilaria.disco.merchant.data.UserViewModel
 import com.prilaria.disco.merchant.data.model.User
+import com.prilaria.disco.merchant.data.net.HttpManager
 import com.prilaria.disco.merchant.ui.MainActivity
 import com.prilaria.disco.merchant.ui.MainFragment
 import org.junit.After
@@ -129,6 +130,9 @@ abstract class TestBase {
         before(mobile)
         launch()
         waitForScreen<MainFragment>()
+        // Both index and details requests (onLazyInitView and onResume) must land before the test edits anything.
+        waitFor("answers") { HttpManager.ins.okHttpClient.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
+        idle()
         return mobile
     }
 

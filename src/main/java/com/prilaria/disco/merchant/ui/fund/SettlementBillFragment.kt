@@ -59,7 +59,7 @@ class SettlementBillFragment : CommonFragment() {
                     }
                 })
                         .setText(R.id.money_tv, item.amount.toString())
-                        .setText(R.id.time_tv, TimeUtil.longToTimeStr(item.createDate!!, "YYYY.MM.dd HH:mm"))
+                        .setText(R.id.time_tv, TimeUtil.longToTimeStr(item.createDate!!, "yyyy.MM.dd HH:mm"))
             }
         }
         mRecyclerView.adapter = mAdapter
