@@ -9,7 +9,6 @@ import com.pelnotix.basic.ui.SimpleWebViewFragment
 import com.prilaria.disco.merchant.data.DataManager
 import com.prilaria.disco.merchant.data.UserViewModel
 import com.prilaria.disco.merchant.data.model.User
-import com.prilaria.disco.merchant.data.net.HttpManager
 import com.prilaria.disco.merchant.ui.ApplyingFragment
 import com.prilaria.disco.merchant.ui.MainFragment
 import com.prilaria.disco.merchant.ui.apply.ApplyStepOneFragment
@@ -152,8 +151,7 @@ class AccountTest : TestBase() {
         admin("token/expire", "mobile" to mobile)
         launch()
         waitForScreen<MainFragment>()
-        waitFor("answers") { HttpManager.ins.okHttpClient.dispatcher().runningCallsCount() == 0 }
-        idle()
+        waitForAnswers()
         assertEquals(1, ShadowDialog.getShownDialogs().count { it !is ProgressDialog })
         dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitForScreen<LauncherFragment>()

@@ -130,10 +130,14 @@ abstract class TestBase {
         before(mobile)
         launch()
         waitForScreen<MainFragment>()
-        // Both index and details requests (onLazyInitView and onResume) must land before the test edits anything.
+        waitForAnswers()
+        return mobile
+    }
+
+    /** Waits until no request runs and no answer waits on the main looper (MainFragment asks twice as it opens), then idles. */
+    fun waitForAnswers() {
         waitFor("answers") { HttpManager.ins.okHttpClient.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
         idle()
-        return mobile
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
