@@ -1,5 +1,6 @@
 package com.prilaria.disco.merchant
 
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.CheckBox
@@ -20,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.URL
 
@@ -67,9 +69,24 @@ class ApplyTest : TestBase() {
         assertEquals(listOf(mchId(mobile), "Night Owl", 3), listOf(args.getInt("userId"), args.getString("name"), args.getInt("classifyId")))
     }
 
+    /** Runs the main looper's tasks one at a time until the condition holds. */
+    private fun stepUntil(what: String, cond: () -> Boolean) {
+        repeat(500) { if (cond()) return else shadowOf(Looper.getMainLooper()).runOneTask() }
+        throw AssertionError("never came: $what")
+    }
+
     @Test
     fun storePositionFromLocationFixAndKeywordSearch() {
         val two = stepTwo(1, 1)
+        fun position() = ApplyStepTwoFragment::class.java.getDeclaredField("mStorePosition").apply { isAccessible = true }.get(two) as StorePosition
+        // finishing before any location fix or address does nothing
+        view<View>(R.id.store_address_rlt).performClick()
+        stepUntil("map") { top() is MapFragment }
+        val map = top() as MapFragment
+        view<View>(R.id.finish).performClick()
+        assertTrue(top() === map)
+        back()
+        waitForScreen<ApplyStepTwoFragment>()
         openMap()
         assertEquals("四川省成都市锦江区总府路15号", text(R.id.tv_location))
         click(R.id.edit_btn)
@@ -85,8 +102,7 @@ class ApplyTest : TestBase() {
         click(R.id.finish)
         waitForScreen<ApplyStepTwoFragment>()
         assertEquals("四川省成都市锦江区春熙路北段8号3楼", text(R.id.store_address_tv))
-        val p = ApplyStepTwoFragment::class.java.getDeclaredField("mStorePosition").apply { isAccessible = true }.get(two) as StorePosition
-        assertEquals(listOf(30.6559, 104.0781, "成都市"), listOf(p.latitude, p.longitude, p.city))
+        assertEquals(listOf(30.6559, 104.0781, "成都市"), listOf(position().latitude, position().longitude, position().city))
     }
 
     @Test

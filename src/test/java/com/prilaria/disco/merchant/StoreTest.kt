@@ -6,7 +6,10 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.google.gson.JsonParser
+import com.prilaria.disco.merchant.data.DataManager
+import com.prilaria.disco.merchant.data.model.GoodsList
 import com.prilaria.disco.merchant.ui.UploadNewProductsFragment
 import com.prilaria.disco.merchant.ui.goods.GoodsMainFragment
 import com.prilaria.disco.merchant.ui.storesettings.SetUpFeaturedTagsFragment
@@ -15,7 +18,8 @@ import com.prilaria.disco.merchant.ui.storesettings.StoreSettingsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.net.HttpURLConnection
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.net.URL
 
 class StoreTest : TestBase() {
@@ -68,6 +72,29 @@ class StoreTest : TestBase() {
     }
 
     @Test
+    fun goodsListLoadsMoreAndKeepsTicksThroughScrolling() {
+        dashboard { for (i in 1..12) DataManager.ins.createGoods("G$i", "g.png", "1", "1").blockingFirst() }
+        click(R.id.product_management)
+        waitForScreen<GoodsMainFragment>()
+        val list = view<RecyclerView>(R.id.mRecyclerView)
+        fun names() = (list.adapter as BaseQuickAdapter<*, *>).data.map { (it as GoodsList).name }
+        waitFor("first page") { names().size == 10 }
+        list.scrollBy(0, 100000)
+        waitFor("second page") { names().size >= 12 }
+        click(R.id.all_edit_btn)
+        assertEquals((12 downTo 1).map { "G$it" }, names())
+        list.scrollToPosition(0)
+        idle()
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<CheckBox>(R.id.checkbox).performClick()
+        list.scrollBy(0, 100000)
+        idle()
+        list.scrollBy(0, -100000)
+        idle()
+        click(R.id.obtained_tv)
+        waitFor("G12 taken down") { names().firstOrNull() == "G11" }
+    }
+
+    @Test
     fun storeSettingsSaveTagsAndSlideshow() {
         val mobile = open(R.id.store_settings)
         waitForScreen<StoreSettingsFragment>()
@@ -102,19 +129,35 @@ class StoreTest : TestBase() {
         waitFor("A deleted") { tags() == listOf("B", "C", "D") }
         click(R.id.back_btn)
 
-        for (i in 1..2) {
+        // one image, then two picked one after the other; the first save of those fails on the missing second
+        // file, and the next save uploads both again and posts only their new keys
+        val log = File("target/stub-server.log")
+        fun uploads(from: Int) = log.readLines().drop(from).filter { it.startsWith("PUT ") }.map { it.substringAfter("merchant-bucket/").substringBefore(" ") }
+        val files = listOf(png("one"), png("two"), png("three"))
+        for ((i, picks) in listOf(1 to files.take(1), 2 to files.drop(1))) {
             click(R.id.tv_show_background_image)
-            waitForScreen<ShowBackgroundImageFragment>()
+            val page = waitForScreen<ShowBackgroundImageFragment>()
             waitFor("stored images") { rows(R.id.recycler).let { r -> r.size == i && r.dropLast(1).all { shown(it, R.id.fiv) } } }
-            rows(R.id.recycler).last().performClick()
-            pick(png())
+            for (f in picks) {
+                rows(R.id.recycler).last().performClick()
+                pick(f)
+            }
+            if (picks.size == 2) {
+                val bytes = picks[1].readBytes()
+                picks[1].delete()
+                click(R.id.save)
+                val done = ShowBackgroundImageFragment::class.java.getDeclaredField("imgList2").apply { isAccessible = true }
+                waitFor("failed upload") { (done.get(page) as List<*>).size == 1 && ShadowDialog.getLatestDialog()?.isShowing != true }
+                picks[1].writeBytes(bytes)
+            }
+            val mark = log.readLines().size
             click(R.id.save)
             waitForScreen<StoreSettingsFragment>()
+            val keys = JsonParser().parse(details(mobile)["slideshow"].asString).asJsonArray.map { it.asString }
+            assertEquals(picks.size, keys.drop(i - 1).filter { it in uploads(mark) }.size)
+            assertEquals(files.take(2 * i - 1).map { it.readBytes().toList() }.toSet(), keys.map { URL("http://images.oss.example/$it").readBytes().toList() }.toSet())
         }
         val d = details(mobile)
         assertEquals("88.0 10:00-02:00 02888886666 [\"B\",\"C\",\"D\"]", listOf("percapita", "officeHours", "tel", "label").joinToString(" ") { d[it].asString })
-        val keys = JsonParser().parse(d["slideshow"].asString).asJsonArray.map { it.asString }
-        assertEquals(2, keys.size)
-        for (k in keys) assertEquals(200, (URL("http://images.oss.example/$k").openConnection() as HttpURLConnection).responseCode)
     }
 }

@@ -441,10 +441,11 @@ class ApplyStepTwoFragment : CommonFragment(), OssUploadListener {
     }
 
     /**
-     * On failure the matching path keeps its previous value, which is empty if nothing has
-     * uploaded yet.
+     * On failure the message is shown and the matching path keeps its previous value, which is
+     * empty if nothing has uploaded yet.
      */
     override fun onFailure(s: String?) {
+        showToast(this, s)
         closeLoadingDialog()
     }
 

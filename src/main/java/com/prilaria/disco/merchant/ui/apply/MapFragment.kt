@@ -103,10 +103,12 @@ class MapFragment : CommonFragment() {
                     storePosition.address = tvLocation.text.toString() + input
                 }
                 // Finishing needs mSelectLocation, set by the first location fix or by a
-                // successful reverse geocode.
+                // successful reverse geocode; until then a tap does nothing.
+                if (mSelectLocation == null) return
                 storePosition.latitude = mSelectLocation!!.latitude
                 storePosition.longitude = mSelectLocation!!.longitude
-                storePosition.city = tvLocation.tag.toString()
+                // The city stays empty until a reverse geocode has set the tag.
+                storePosition.city = tvLocation.tag?.toString() ?: ""
                 val intent = Intent()
                 val bundle = Bundle()
                 bundle.putParcelable("data",storePosition)

@@ -89,8 +89,10 @@ class GoodsMainFragment : CommonFragment() {
                 override fun convert(helper: BaseViewHolder, item: GoodsList) {
                     // setGone shows the checkbox only in edit mode. The listener writes the tick
                     // back into the item, so the state survives rebinding and can be read back for
-                    // selection.
+                    // selection. A recycled row's listener is dropped first, so setting this
+                    // item's tick does not write into the item the row showed before.
                     helper.setGone(com.lxj.xpopup.R.id.checkbox, mViewModel.isEdit())
+                        .setOnCheckedChangeListener(com.lxj.xpopup.R.id.checkbox, null)
                         .setChecked(com.lxj.xpopup.R.id.checkbox, item.isSelect)
                         .setOnCheckedChangeListener(
                             com.lxj.xpopup.R.id.checkbox
@@ -222,9 +224,11 @@ class GoodsMainFragment : CommonFragment() {
     }
 
     private fun setNewData(goodsList: ArrayList<GoodsList>) {
+        // The model appends the page to the list the adapter already shows, so the adapter takes
+        // that list again rather than adding the page a second time.
         mViewModel.setNewData(goodsList)
             .observe(this, Observer {
-                mAdapter.addData(goodsList)
+                mAdapter.setNewData(it)
             })
     }
 

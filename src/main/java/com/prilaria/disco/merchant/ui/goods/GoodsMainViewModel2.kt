@@ -38,7 +38,6 @@ class GoodsMainViewModel2 : BaseViewModel() {
     }
 
     fun setNewData(goodsList: ArrayList<GoodsList>): MediatorLiveData<ArrayList<GoodsList>> {
-        mGoodsData.value = goodsList
         val data = mGoodsData.value
         data?.addAll(goodsList)
         mGoodsData.value = data

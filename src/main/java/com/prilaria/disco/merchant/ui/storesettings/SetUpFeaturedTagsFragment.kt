@@ -135,11 +135,10 @@ class SetUpFeaturedTagsFragment: CommonFragment() {
             }
         }
 
-        // The new tag is appended before the request, so mLabels already includes it even if the
-        // server rejects the change. For example, ["a","b"] plus "c" sends "[\"a\",\"b\",\"c\"]".
-        mLabels.add(findViewById<EditText>(R.id.featured_label).text.toString().trim())
-
-        val map = mapOf("label" to gson.toJson(mLabels))
+        // The request sends mLabels plus the new tag, while mLabels itself gains the tag only when
+        // the accepted label reaches the observer. For example, ["a","b"] plus "c" sends
+        // "[\"a\",\"b\",\"c\"]".
+        val map = mapOf("label" to gson.toJson(mLabels + findViewById<EditText>(R.id.featured_label).text.toString().trim()))
         showLoadingDialog()
         addDisposable(DataManager.ins.modifyInfo(map)
                 .observeOn(AndroidSchedulers.mainThread())

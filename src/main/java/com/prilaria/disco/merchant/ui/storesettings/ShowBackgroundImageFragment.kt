@@ -123,6 +123,10 @@ class ShowBackgroundImageFragment : CommonFragment(), OssUploadListener {
                 val images = gson.toJson(imgList)
                 doPost(images)
             } else {
+                // A batch that failed part-way is uploaded again whole, so the keys its finished
+                // uploads left behind are dropped and the count starts from zero.
+                imgList.removeAll(imgList2)
+                imgList2.clear()
                 selectList2.forEach { media ->
                     val calendar = Calendar.getInstance()
                     val year = calendar.get(Calendar.YEAR)
@@ -167,7 +171,7 @@ class ShowBackgroundImageFragment : CommonFragment(), OssUploadListener {
 
     /**
      * Any upload failure only dismisses the dialog. Nothing is posted and the pending batch stays
-     * in selectList2.
+     * in selectList2, to be uploaded again whole on the next save.
      */
     override fun onFailure(msg: String?) {
         closeLoadingDialog()
@@ -269,8 +273,8 @@ class ShowBackgroundImageFragment : CommonFragment(), OssUploadListener {
             } else {
                 selectList.addAll(PictureSelector.obtainMultipleResult(data))
             }
-            // Only this latest batch is queued for upload on save.
-            selectList2 = PictureSelector.obtainMultipleResult(data)
+            // Each picked batch is queued for upload on save.
+            selectList2.addAll(PictureSelector.obtainMultipleResult(data))
             when (requestCode) {
                 PictureConfig.CHOOSE_REQUEST -> {
                     adapter.setList(selectList)
