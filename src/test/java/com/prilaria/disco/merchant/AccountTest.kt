@@ -156,6 +156,15 @@ class AccountTest : TestBase() {
         dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitForScreen<LauncherFragment>()
         assertNull(UserViewModel.getUser())
+        // logged in again, the next expiry shows the dialog again
+        click(R.id.login)
+        waitForScreen<LoginFragment>()
+        login(mobile)
+        waitForScreen<MainFragment>()
+        waitForAnswers()
+        admin("token/expire", "mobile" to mobile)
+        click(R.id.bill_management)
+        waitFor("second dialog") { dialog() != null }
     }
 
     @Test

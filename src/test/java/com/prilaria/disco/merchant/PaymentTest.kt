@@ -3,6 +3,7 @@ package com.prilaria.disco.merchant
 import android.arch.lifecycle.ViewModelProviders
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -100,9 +101,11 @@ class PaymentTest : TestBase() {
         click(R.id.item_alipay)
         click(R.id.generate_code_btn)
         assertEquals("打折金额不能为空", toast())
-        type(R.id.amount_discount_edt, "0.00")
-        click(R.id.generate_code_btn)
-        assertEquals("打折金额不能为0", toast())
+        for (zero in listOf("0.00", ".")) {
+            type(R.id.amount_discount_edt, zero)
+            click(R.id.generate_code_btn)
+            assertEquals("打折金额不能为0", toast())
+        }
         type(R.id.amount_discount_edt, "12.5")
         type(R.id.amount_edt, "20")
         type(R.id.coupon_edt, "C1")
@@ -145,15 +148,28 @@ class PaymentTest : TestBase() {
         click(R.id.iv_flash)
         assertEquals(R.mipmap.ic_flash_off_white_24dp, shadowOf(view<ImageView>(R.id.iv_flash).drawable).createdFromResId)
         scanPicture("disco://coupon?code=Z7")
-        waitForScreen<ReceiptFragment>()
+        val first = waitForScreen<ReceiptFragment>()
         assertEquals("Z7", text(R.id.coupon_edt))
+        // the page as the system recreates it: made by its no-argument constructor, given the arguments it kept
+        activity.start(Fragment.instantiate(activity, ReceiptFragment::class.java.name, first.arguments) as ReceiptFragment)
+        waitFor("recreated page") { top() is ReceiptFragment && top() !== first }
+        assertEquals("Z7", text(R.id.coupon_edt))
+        back()
+        waitForScreen<ReceiptFragment>()
         back()
         waitForScreen<MainFragment>()
         menu("扫一扫")
         waitForScreen<ScanCodeFragment2>()
-        scanPicture("""{"guideId":"9","merchantId":"$id"}""")
+        scanPicture("""{"guideId":9,"merchantId":$id}""")
         waitForScreen<ReceiptFragment>()
         assertEquals("9", text(R.id.coupon_edt))
+        back()
+        waitForScreen<MainFragment>()
+        menu("扫一扫")
+        waitForScreen<ScanCodeFragment2>()
+        scanPicture("guideId, merchantId")
+        waitForScreen<ScanCodeResultFragment>()
+        assertEquals("guideId, merchantId", text(R.id.scan_result_tv))
     }
 
     @Test
@@ -173,11 +189,19 @@ class PaymentTest : TestBase() {
         waitForScreen<ReceiptFragment>()
         assertEquals("非本店二维码", toast())
         assertEquals("C42", text(R.id.coupon_edt))
+        scan("""{"guideId":7,"merchantId":${model().getMerchantDetailsValue()!!.id}}""")
+        waitForScreen<ReceiptFragment>()
+        assertEquals("7", text(R.id.coupon_edt))
         scan(null)
         waitFor("no code") { toast() == "未识别到二维码" }
         waitForScreen<ScanCodeFragment>()
         scanPicture("hello")
         waitForScreen<ScanCodeResultFragment>()
         assertEquals("hello", text(R.id.scan_result_tv))
+        back()
+        waitForScreen<ScanCodeFragment>()
+        scanPicture("guideId merchantId")
+        waitForScreen<ScanCodeResultFragment>()
+        assertEquals("guideId merchantId", text(R.id.scan_result_tv))
     }
 }

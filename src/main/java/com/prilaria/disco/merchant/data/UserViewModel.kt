@@ -55,12 +55,13 @@ class UserViewModel : BaseViewModel() {
         private var mToken: TokenEntity? = null
 
         /**
-         * Removes every key in the file, the token entry included, and resets mUser so the next
-         * getUser reads preferences again.
+         * Removes every key in the file, the token entry included, and resets mUser and mToken so
+         * the next getUser or getToken reads preferences again.
          */
         fun clear() {
             App.getApp().getSharedPreferences("_merchant_info", Context.MODE_PRIVATE).edit().clear().apply()
             mUser = null
+            mToken = null
         }
 
         // User and token are stored as Base64-encoded JSON in shared preferences

@@ -50,7 +50,8 @@ class MainActivity : BaseActivity(), ISignCallback,
     private val mLoginReceiver = LogoutBroadcastReceiver(WeakReference(this))
 
     /**
-     * Guards start2Login so only one expiry dialog appears. It is reset only in initializedData.
+     * Guards start2Login so only one expiry dialog appears. It is reset in initializedData and when
+     * that dialog is confirmed, so an expiry after the next login shows the dialog again.
      */
     @Volatile
     private var logout = false
@@ -135,8 +136,8 @@ class MainActivity : BaseActivity(), ISignCallback,
 
     @Synchronized
     fun start2Login() {
-        // Skips when finishing or when a dialog was already shown. Later broadcasts are ignored
-        // until logout is cleared again.
+        // Skips when finishing or while a dialog is shown. Later broadcasts are ignored until it
+        // is confirmed.
         if (isFinishing || logout) {
             return
         }
@@ -144,6 +145,7 @@ class MainActivity : BaseActivity(), ISignCallback,
         logout = true
         XPopup.get(this)
                 .asConfirm("提示", "登录已过期，请重新登录", {
+                    logout = false
                     UserViewModel.clear()
                     startWithPopTo(LauncherFragment.newInstance(), MainFragment::class.java, true)
                 })

@@ -93,13 +93,14 @@ class ReceiptCodeFragment : CommonFragment() {
       .subscribeWith(object : SimpleResourceObserver<ApiResponse<PayResult>>(this@ReceiptCodeFragment) {
         override fun onSuccess(t: ApiResponse<PayResult>) {
           if (t.isSuccessful) {
-            // Status 1 keeps polling. Status 2 leaves for the success page and pops back to
-            // MainFragment, and onDestroyView then stops the timer.
+            // Status 1 keeps polling. Status 2 stops the timer and the requests still in flight,
+            // then leaves for the success page and pops back to MainFragment.
             when (t.data!!.status) {
               1 -> {
 
               }
               2 -> {
+                cancelRequest()
                 showToast("收款成功")
                 startWithPopTo(
                   ReceiptSuccessFragment.newInstance(t.data!!.amount.toString()),

@@ -33,6 +33,8 @@ import java.util.TreeMap
 @SuppressLint("ValidFragment")
 class ReceiptFragment constructor(private var extras: Bundle?) : CommonFragment() {
 
+    constructor() : this(null)
+
     /**
      * Stays null until a payment method is picked, and doPost refuses to submit while it is null.
      */
@@ -47,7 +49,7 @@ class ReceiptFragment constructor(private var extras: Bundle?) : CommonFragment(
     }
 
     override fun parseArguments(bundle: Bundle?) {
-
+        extras = bundle
     }
 
     override fun initializedView(savedInstanceState: Bundle?) {
@@ -171,8 +173,9 @@ class ReceiptFragment constructor(private var extras: Bundle?) : CommonFragment(
             return
         }
 
-        // Any value that parses to zero, such as "0" or "0.00", is rejected.
-        if (requireView().findViewById<EditText>(R.id.amount_discount_edt).text.toString().toDouble() == 0.0) {
+        // Any value that parses to zero, such as "0" or "0.00", is rejected, and so is text that is
+        // no number, such as ".".
+        if ((requireView().findViewById<EditText>(R.id.amount_discount_edt).text.toString().trim().toDoubleOrNull() ?: 0.0) == 0.0) {
             showToast(this, "打折金额不能为0")
             return
         }
@@ -235,10 +238,11 @@ class ReceiptFragment constructor(private var extras: Bundle?) : CommonFragment(
 
     companion object {
         /**
-         * Extras are held in a constructor field, not in the fragment arguments.
+         * Extras are kept in the fragment arguments too, so a recreated fragment reads them back in
+         * parseArguments.
          */
         fun newInstance(extras: Bundle?): ReceiptFragment {
-            return ReceiptFragment(extras)
+            return ReceiptFragment(extras).apply { arguments = extras }
         }
     }
 }

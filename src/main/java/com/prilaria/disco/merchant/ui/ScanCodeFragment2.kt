@@ -17,6 +17,8 @@ import com.prilaria.core.rx.SimpleResourceObserver
 import com.prilaria.disco.merchant.R
 import com.prilaria.disco.merchant.data.DataManager
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
+import com.google.gson.reflect.TypeToken
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
@@ -92,6 +94,8 @@ class ScanCodeFragment2 : CommonFragment(), QRCodeView.Delegate {
     // is visible.
     view.findViewById<ZXingView>(R.id.zxingview).startCamera() // 打开后置摄像头开始预览，但是并未开始识别
     view.findViewById<ZXingView>(R.id.zxingview).showScanRect()
+    // stopCamera in onStop also ended recognition, so it starts again here.
+    view.findViewById<ZXingView>(R.id.zxingview).startSpot()
   }
 
   override fun onStop() {
@@ -124,12 +128,17 @@ class ScanCodeFragment2 : CommonFragment(), QRCodeView.Delegate {
         jump2Page(ReceiptFragment.newInstance(args))
       } else if (result.contains("guideId") && result.contains("merchantId")) {
         pop()
-        // Text that contains both keys but is not JSON makes Gson throw here.
-        val map = Gson().fromJson(result, Map::class.java)
-        val args = Bundle()
-        args.putString("guideId", map["guideId"].toString())
-        args.putString("merchantId", map["merchantId"].toString())
-        jump2Page(ReceiptFragment.newInstance(args))
+        try {
+          // Values are read as the text they are written with, so a numeric id stays "9", not "9.0".
+          val map = Gson().fromJson<Map<String, String>>(result, object : TypeToken<Map<String, String>>() {}.type)
+          val args = Bundle()
+          args.putString("guideId", map["guideId"].toString())
+          args.putString("merchantId", map["merchantId"].toString())
+          jump2Page(ReceiptFragment.newInstance(args))
+        } catch (e: JsonSyntaxException) {
+          // Text that contains both keys but is no flat JSON object is shown like any other text.
+          jump2Page(ScanCodeResultFragment.newInstance(result), false)
+        }
       } else {
         jump2Page(ScanCodeResultFragment.newInstance(result), false)
       }

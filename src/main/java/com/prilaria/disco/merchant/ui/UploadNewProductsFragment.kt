@@ -163,10 +163,11 @@ class UploadNewProductsFragment : CommonFragment(), OssUploadListener{
     }
 
     /**
-     * Only the dialog is closed; keys from uploads that already succeeded stay in imgList.
+     * The dialog is closed and the message shown; keys from uploads that already succeeded stay in
+     * imgList.
      */
     override fun onFailure(msg: String?) {
-
+        showToast(msg)
         closeLoadingDialog()
     }
 
@@ -212,8 +213,8 @@ class UploadNewProductsFragment : CommonFragment(), OssUploadListener{
                         if (imgList != null){
                             imgList!!.clear()
                         }
-                        // The loading dialog is closed and the page popped only on success;
-                        // otherwise it stays open with the toast.
+                        // The observer has closed the loading dialog already; the page is popped
+                        // only on success, otherwise it stays open with the toast for a retry.
                         if (resp.isSuccessful){
                             closeLoadingDialog()
                             setFragmentResult(Activity.RESULT_OK, null);
