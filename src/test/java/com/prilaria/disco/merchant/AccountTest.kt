@@ -19,9 +19,11 @@ import com.prilaria.disco.merchant.ui.login.RegisterFragment
 import com.prilaria.disco.merchant.ui.settings.BasicInfoFragment
 import com.prilaria.disco.merchant.ui.settings.SettingsFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import io.reactivex.plugins.RxJavaPlugins
 import org.robolectric.shadows.ShadowDialog
 import retrofit2.HttpException
 
@@ -51,8 +53,9 @@ class AccountTest : TestBase() {
         type(R.id.phone_number_edt, mobile)
         click(R.id.send_verify_code_tv)
         waitFor("countdown") { text(R.id.send_verify_code_tv) == "59s" }
+        assertFalse(view<TextView>(R.id.send_verify_code_tv).isEnabled)
         type(R.id.verify_code_edt, lastCode(mobile))
-        type(R.id.password_edt, "secret1")
+        type(R.id.password_edt, " secret1 ")
         view<TextView>(R.id.checkbox).performClick()
         click(R.id.confirm_btn)
         val userId = waitForScreen<ApplyStepOneFragment>().arguments!!.getInt("userId")
@@ -114,7 +117,7 @@ class AccountTest : TestBase() {
         click(R.id.send_verify_code_tv)
         waitFor("countdown") { text(R.id.send_verify_code_tv).endsWith("s") }
         type(R.id.verify_code_edt, lastCode(mobile))
-        type(R.id.password_edt, "secret2")
+        type(R.id.password_edt, " secret2 ")
         click(R.id.confirm_btn)
         waitForScreen<LoginFragment>()
         login(mobile)
@@ -165,6 +168,34 @@ class AccountTest : TestBase() {
         admin("token/expire", "mobile" to mobile)
         click(R.id.bill_management)
         waitFor("second dialog") { dialog() != null }
+    }
+
+    @Test
+    fun leavingBeforeTheCodeArrivesEndsTheRequest() {
+        // an answer reaching a page that is gone would crash the app; RxJava reports such errors here
+        val crashes = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes += it }
+        try {
+            open(R.id.register)
+            waitForScreen<RegisterFragment>()
+            type(R.id.phone_number_edt, newMobile())
+            view<TextView>(R.id.send_verify_code_tv).performClick()
+            back()
+            waitForScreen<LauncherFragment>()
+            waitForAnswers()
+            click(R.id.login)
+            waitForScreen<LoginFragment>()
+            click(R.id.forget_password_tv)
+            waitForScreen<ForgetPasswordFragment>()
+            type(R.id.phone_number_edt, merchant(4))
+            view<TextView>(R.id.send_verify_code_tv).performClick()
+            back()
+            waitForScreen<LoginFragment>()
+            waitForAnswers()
+        } finally {
+            RxJavaPlugins.setErrorHandler(null)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.prilaria.disco.merchant.ui.fund.ApplySettlementSuccessFragment
 import com.prilaria.disco.merchant.ui.fund.FundFragment
 import com.prilaria.disco.merchant.ui.fund.SettlementBillFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -99,7 +100,7 @@ class FundsTest : TestBase() {
         assertEquals(true, row(0, R.id.time_tv).startsWith(String.format("%02d日-星期", Calendar.getInstance().get(Calendar.DAY_OF_MONTH))))
         assertEquals("线上预定：100.0 线下扫码：20.5", row(0, R.id.day_count_tv))
         assertEquals("+20.5", row(1, R.id.money_tv))
-        // another month (time_lyt is found by its fixed id): the picker reloads, and the empty month empties the list
+        // another month: the picker reloads, and the empty month empties the list
         val last = Calendar.getInstance().apply { add(Calendar.MONTH, -1) }
         click(R.id.time_lyt)
         val picker = ShadowDialog.getLatestDialog().window!!.decorView
@@ -149,5 +150,10 @@ class FundsTest : TestBase() {
         assertEquals("", text(R.id.amount_edt))
         type(R.id.amount_edt, "5")
         assertEquals("0.0", text(R.id.amount_edt))
+        type(R.id.amount_edt, ".")
+        assertEquals(".", text(R.id.amount_edt))
+        click(R.id.settlement_btn)
+        waitForAnswers()
+        assertTrue(top() is ApplySettlementFragment)
     }
 }

@@ -55,8 +55,9 @@ class ApplySettlementFragment : CommonFragment() {
                 if (s.trim().length > 0) {
                     // Any amount above the balance is replaced by the balance, e.g. "200" becomes
                     // "120.5" when 120.5 is available. The setText call runs this watcher again,
-                    // but the new text equals the balance, so it stops there.
-                    if (s.trim().toString().toDouble() > mUsableBalance) {
+                    // but the new text equals the balance, so it stops there. Text that is no
+                    // number yet, such as ".", counts as 0.
+                    if ((s.trim().toString().toDoubleOrNull() ?: 0.0) > mUsableBalance) {
                         amount_edt.setText(mUsableBalance.toString())
                         amount_edt.setSelection(amount_edt.text.toString().length)
                     }
@@ -111,8 +112,9 @@ class ApplySettlementFragment : CommonFragment() {
             return
         }
 
-        // The same limit is checked again here before the amount is submitted.
-        if(amount_edt.text.toString().trim().toDouble() > mUsableBalance){
+        // The same limit is checked again here before the amount is submitted; the server refuses
+        // text that is no number.
+        if((amount_edt.text.toString().trim().toDoubleOrNull() ?: 0.0) > mUsableBalance){
             showToast("输入金额不能大于可结算余额")
             return
         }

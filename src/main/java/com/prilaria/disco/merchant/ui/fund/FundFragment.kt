@@ -107,7 +107,7 @@ class FundFragment : CommonFragment() {
                 }
             }
 
-            pvTime.show(findViewById(2131231226))
+            pvTime.show(findViewById(R.id.time_lyt))
         }
 
         view!!.findViewById<SmartRefreshLayout>(R.id.mSmartRefreshLayout).setOnRefreshListener {

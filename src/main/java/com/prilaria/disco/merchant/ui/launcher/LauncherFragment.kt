@@ -97,7 +97,9 @@ class LauncherFragment : CommonFragment() {
     private fun requestPermission() {
         rx = RxPermissions(hostActivity)
         // requestEach emits one result per permission, so each denial is handled on its own; the
-        // subscription is kept for disposal in onDestroy.
+        // subscription is kept for disposal in onDestroy. A new request replaces the one before,
+        // which is disposed first.
+        disposable?.dispose()
         disposable = rx.requestEach(
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -113,8 +115,8 @@ class LauncherFragment : CommonFragment() {
                         requestPermission()
                         showToast("请授予相关权限以便更好地为您提供服务")
                     } else {
-                        // Denied with "never ask again"
-                        requestPermission()
+                        // Denied with "never ask again": asking again would be refused at once,
+                        // so only the toast is shown.
                         showToast("请授予相关权限以便更好地为您提供服务")
                     }
                 }

@@ -65,8 +65,8 @@ class ForgetPasswordFragment : CommonFragment() {
         }
 
         var password = view!!.findViewById<EditText>(R.id.password_edt).text.toString()
-        // Length is measured after trimming, while the request sends the untrimmed text. Only the
-        // lower bound of six is checked.
+        // Length is measured after trimming, and the request sends the trimmed text too, as login
+        // does. Only the lower bound of six is checked.
         if (password.trim().length < 6) {
             showToast("密码长度为6~12位")
             return
@@ -80,7 +80,7 @@ class ForgetPasswordFragment : CommonFragment() {
                 DataManager.ins.resetPassword(
                         phone,
                         view!!.findViewById<EditText>(R.id.verify_code_edt).text.toString(),
-                        view!!.findViewById<EditText>(R.id.password_edt).text.toString())
+                        view!!.findViewById<EditText>(R.id.password_edt).text.toString().trim())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWith(object : SimpleResourceObserver<ApiResponse<String>>(this) {
 
@@ -117,21 +117,27 @@ class ForgetPasswordFragment : CommonFragment() {
         // tappable again only through the error branch or when the countdown ends.
         tv.isEnabled = false
 
-        DataManager.ins.getVerifyCode(phone, "REST")
+        // Kept with the page's subscriptions, so leaving the page ends the request's callbacks.
+        addDisposable(DataManager.ins.getVerifyCode(phone, "REST")
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError {
                     // On failure no countdown starts, so the view is re-enabled here.
                     view!!.findViewById<TextView>(R.id.send_verify_code_tv)?.isEnabled = true
                 }
-                .subscribe(
+                .subscribeWith(
                         object : SimpleResourceObserver<ApiResponse<String>>(this) {
                             override fun onSuccess(t: ApiResponse<String>) {
                                 showToast(t.message)
-                                // The countdown starts only after the server accepted the request.
-                                startCountDown(60, view!!.findViewById(R.id.send_verify_code_tv))
+                                // The countdown starts only after the server accepted the request;
+                                // a refusal re-enables the view.
+                                if (t.isSuccessful) {
+                                    startCountDown(60, view!!.findViewById(R.id.send_verify_code_tv))
+                                } else {
+                                    view!!.findViewById<TextView>(R.id.send_verify_code_tv).isEnabled = true
+                                }
                             }
                         }
-                )
+                ))
 
     }
 

@@ -101,7 +101,7 @@ class RegisterFragment : CommonFragment() {
 
     // Checks run in order and stop at the first failure: agreement, phone, code, then password.
     // The phone rule is only a length of exactly 11 characters. The password is checked on its
-    // trimmed length but sent as typed.
+    // trimmed length and sent trimmed, as login sends it.
     private fun register() {
         if (!checkbox.isChecked) {
             showToast("您还未同意用户协议")
@@ -132,7 +132,7 @@ class RegisterFragment : CommonFragment() {
         UserViewModel.clear()
         showLoadingDialog()
         addDisposable(DataManager.ins
-            .registerMerchant(cellPhone, this.verify_code_edt.getText().toString(), this.password_edt.getText().toString())
+            .registerMerchant(cellPhone, this.verify_code_edt.getText().toString(), this.password_edt.getText().toString().trim())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : SimpleResourceObserver<ApiResponse<Int>>(this@RegisterFragment) {
                 override fun onSuccess(response: ApiResponse<Int>) {
@@ -161,21 +161,25 @@ class RegisterFragment : CommonFragment() {
         showLoadingDialog()
         send_verify_code_tv.isEnabled = false;
         // "REG" is passed as the code type for registration, and the button stays disabled while
-        // the request runs.
-        DataManager.ins.getVerifyCode(cellPhone,"REG")
+        // the request runs and, once a code is sent, until the countdown ends. Kept with the
+        // page's subscriptions, so leaving the page ends the request's callbacks.
+        addDisposable(DataManager.ins.getVerifyCode(cellPhone,"REG")
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally {
-                // Uses ?. because the view may already be gone when the request ends after the
-                // fragment's view is destroyed.
+            .doOnError {
+                // On failure no countdown starts, so the view is re-enabled here.
                 send_verify_code_tv?.isEnabled = true;
             }
-            .subscribe(object : SimpleResourceObserver<ApiResponse<String>>(this@RegisterFragment) {
+            .subscribeWith(object : SimpleResourceObserver<ApiResponse<String>>(this@RegisterFragment) {
                 override fun onSuccess(response: ApiResponse<String>) {
                     showToast(response.message)
-                    //开始倒计时
-                    startCountDown(60, send_verify_code_tv);
+                    if (response.isSuccessful()) {
+                        //开始倒计时
+                        startCountDown(60, send_verify_code_tv);
+                    } else {
+                        send_verify_code_tv.isEnabled = true
+                    }
                 }
-            })
+            }))
     }
 
     @SuppressLint("SetTextI18n")
