@@ -154,7 +154,9 @@ class StoreTest : TestBase() {
             click(R.id.save)
             waitForScreen<StoreSettingsFragment>()
             val keys = JsonParser().parse(details(mobile)["slideshow"].asString).asJsonArray.map { it.asString }
-            assertEquals(picks.size, keys.drop(i - 1).filter { it in uploads(mark) }.size)
+            val uploaded = uploads(mark)
+            assertEquals(2 * i - 1, keys.size)
+            assertTrue(keys.drop(i - 1).all { it in uploaded })
             assertEquals(files.take(2 * i - 1).map { it.readBytes().toList() }.toSet(), keys.map { URL("http://images.oss.example/$it").readBytes().toList() }.toSet())
         }
         val d = details(mobile)
