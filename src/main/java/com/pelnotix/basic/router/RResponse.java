@@ -9,7 +9,7 @@ public class RResponse {
         this.data = data;
     }
 
-    public void simpleErorr(String error) {
+    public void simpleError(String error) {
         this.error = error;
     }
 }

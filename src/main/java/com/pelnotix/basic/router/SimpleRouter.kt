@@ -40,7 +40,7 @@ object SimpleRouter {
             response.simpleSuccess(result)
         }
         else{
-            response.simpleErorr("未匹配到对应的响应事件")
+            response.simpleError("未匹配到对应的响应事件")
         }
         return response
     }

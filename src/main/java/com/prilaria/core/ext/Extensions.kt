@@ -34,7 +34,7 @@ fun View.gone() {
     visibility = View.GONE
 }
 
-fun View.visiable() {
+fun View.visible() {
     visibility = View.VISIBLE
 }
 

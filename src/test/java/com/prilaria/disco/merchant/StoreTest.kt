@@ -146,7 +146,7 @@ class StoreTest : TestBase() {
                 val bytes = picks[1].readBytes()
                 picks[1].delete()
                 click(R.id.save)
-                val done = ShowBackgroundImageFragment::class.java.getDeclaredField("imgList2").apply { isAccessible = true }
+                val done = ShowBackgroundImageFragment::class.java.getDeclaredField("newImgList").apply { isAccessible = true }
                 waitFor("failed upload") { (done.get(page) as List<*>).size == 1 && ShadowDialog.getLatestDialog()?.isShowing != true }
                 picks[1].writeBytes(bytes)
             }

@@ -38,7 +38,7 @@ class ReceiptFragment constructor(private var extras: Bundle?) : CommonFragment(
     /**
      * Stays null until a payment method is picked, and doPost refuses to submit while it is null.
      */
-    private var PAYMENT_WAY: Int? = null//1：支付宝，2：微信
+    private var paymentWay: Int? = null//1：支付宝，2：微信
 
     private val userViewModel: UserViewModel by lazy {
         ViewModelProviders.of(hostActivity).get(UserViewModel::class.java)
@@ -69,12 +69,12 @@ class ReceiptFragment constructor(private var extras: Bundle?) : CommonFragment(
         // This row sets the method and submits at once. It skips setChecked, so the selection
         // icons are not updated.
         requireView().findViewById<RelativeLayout>(R.id.rl_wechat).setOnClickListener {
-            PAYMENT_WAY = 2
+            paymentWay = 2
             doPost()
         }
 
         requireView().findViewById<RelativeLayout>(R.id.rl_alipay).setOnClickListener {
-            PAYMENT_WAY = 1
+            paymentWay = 1
             doPost()
         }
     }
@@ -162,7 +162,7 @@ class ReceiptFragment constructor(private var extras: Bundle?) : CommonFragment(
      */
     private fun doPost() {
 
-        if (PAYMENT_WAY == null) {
+        if (paymentWay == null) {
             showToast(this, "请选择收款方式")
             return
         }
@@ -191,7 +191,7 @@ class ReceiptFragment constructor(private var extras: Bundle?) : CommonFragment(
         }
 
         map["foodPrice"] = requireView().findViewById<EditText>(R.id.amount_discount_edt).text.toString().trim()
-        map["paymentWay"] = PAYMENT_WAY.toString()
+        map["paymentWay"] = paymentWay.toString()
 
         // The coupon is left out of the request when empty, not sent blank.
         if (!requireView().findViewById<EditText>(R.id.coupon_edt).isEmpty()) {
@@ -206,9 +206,9 @@ class ReceiptFragment constructor(private var extras: Bundle?) : CommonFragment(
                     override fun onSuccess(t: ApiResponse<ReceivablesQrCode>) {
                         // An unsuccessful response does not navigate and shows nothing here.
                         if (t.isSuccessful) {
-                            // PAYMENT_WAY is read when the response arrives, so a method change
+                            // paymentWay is read when the response arrives, so a method change
                             // made while waiting is what gets passed on.
-                            jump2Page(ReceiptCodeFragment.newInstance("${t.data!!.qrcode}", t.data!!.discountPrice!!, t.data!!.outTradeNo, PAYMENT_WAY!!), false)
+                            jump2Page(ReceiptCodeFragment.newInstance("${t.data!!.qrcode}", t.data!!.discountPrice!!, t.data!!.outTradeNo, paymentWay!!), false)
                         }
                     }
                 })
@@ -227,10 +227,10 @@ class ReceiptFragment constructor(private var extras: Bundle?) : CommonFragment(
         // Matches on the same view instances that the click handlers pass in.
         when (item) {
             requireView().findViewById<ImageView>(R.id.alipay_status_iv) -> {
-                PAYMENT_WAY = 1
+                paymentWay = 1
             }
             requireView().findViewById<ImageView>(R.id.wechatpay_status_iv) -> {
-                PAYMENT_WAY = 2
+                paymentWay = 2
             }
         }
 

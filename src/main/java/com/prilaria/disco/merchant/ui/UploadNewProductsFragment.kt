@@ -68,7 +68,7 @@ class UploadNewProductsFragment : CommonFragment(), OssUploadListener{
             }
         })
         confirm_btn.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val productName = product_name_edt
                 if (productName.isEmpty()){
                     showToast("商品名称不能为空")
@@ -140,8 +140,8 @@ class UploadNewProductsFragment : CommonFragment(), OssUploadListener{
 
 
 
-    override fun onClick(p0: View?) {
-        when (p0!!.id) {
+    override fun onClick(v: View?) {
+        when (v!!.id) {
             R.id.back_btn -> pop()
             else -> {
             }

@@ -35,7 +35,7 @@ object ImageLoaderUtils {
     /**
      * Omits the resize query, so the stored image is downloaded at full size.
      */
-    fun loadImage2(
+    fun loadFullSizeImage(
         fragment: Fragment,
         fileName: Any?,
         imageView: ImageView,
@@ -73,7 +73,7 @@ object ImageLoaderUtils {
             .into(imageView)
     }
 
-    fun loadWithImageWithPlaceholder(
+    fun loadImageWithPlaceholder(
         fragment: Fragment,
         fileName: Any?,
         imageView: ImageView,
@@ -94,7 +94,7 @@ object ImageLoaderUtils {
     /**
      * One placeholder resource covers both the loading and the error state.
      */
-    fun loadWithImageWithPlaceholder(
+    fun loadImageWithPlaceholder(
         fragment: Fragment,
         fileName: Any?,
         imageView: ImageView,

@@ -37,8 +37,8 @@ class HeaderInterceptor : Interceptor {
         if (UserViewModel.isLogin()) {
             builder.addHeader("Authorization", UserViewModel.getUser()!!.token_type + " " + UserViewModel.getUser()!!.access_token)
         } else {
-            val shit = Configs.CLIENT_ID + ":" + Configs.CLIENT_SECRET
-            builder.addHeader("Authorization", "Basic " + Base64Utils.encode(shit.toByteArray()))
+            val credentials = Configs.CLIENT_ID + ":" + Configs.CLIENT_SECRET
+            builder.addHeader("Authorization", "Basic " + Base64Utils.encode(credentials.toByteArray()))
         }
 
         return chain.proceed(builder.build())

@@ -247,18 +247,18 @@ class FundFragment : CommonFragment() {
                                             while (keys.hasNext()) {
                                                 val date = keys.next()
                                                 val billItem = bills.getJSONObject(date)
-                                                val onlineIncome1 = billItem.getDouble("onlineIncome")
-                                                val unLineIncome1 = billItem.getDouble("unLineIncome")
+                                                val dayOnlineIncome = billItem.getDouble("onlineIncome")
+                                                val dayUnLineIncome = billItem.getDouble("unLineIncome")
 
-                                                datas.add(Head(onlineIncome1, unLineIncome1, date))
+                                                datas.add(Head(dayOnlineIncome, dayUnLineIncome, date))
 
                                                 val billList = billItem.getJSONArray("bills")
-                                                val g = Gson()
+                                                val gson = Gson()
                                                 // 0..(length - 1) is an empty range when the array
                                                 // is empty, so a date with no bills adds only its
                                                 // Head.
                                                 for (i in 0..(billList.length() - 1)) {
-                                                    val billObj = g.fromJson<Bill>(billList.get(i).toString(), Bill::class.java)
+                                                    val billObj = gson.fromJson<Bill>(billList.get(i).toString(), Bill::class.java)
                                                     datas.add(billObj)
                                                 }
                                             }

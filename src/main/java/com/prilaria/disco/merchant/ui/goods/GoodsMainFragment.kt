@@ -15,7 +15,7 @@ import com.pelnotix.basic.ui.CommonFragment
 import com.prilaria.core.ext.gone
 import com.prilaria.core.ext.isVisible
 import com.prilaria.core.ext.showToast
-import com.prilaria.core.ext.visiable
+import com.prilaria.core.ext.visible
 import com.prilaria.core.models.ApiResponse
 import com.prilaria.core.models.PagingBean
 import com.prilaria.core.rx.SimpleResourceObserver
@@ -105,7 +105,7 @@ class GoodsMainFragment : CommonFragment() {
                         .setText(R.id.sell_count_tv, "销量：${item.salesVolume}")
                     val imgView = helper.getView<ImageView>(R.id.goods_img_iv)
                     val url = item.images
-                    ImageLoaderUtils.loadImage2(this@GoodsMainFragment, url, imgView)
+                    ImageLoaderUtils.loadFullSizeImage(this@GoodsMainFragment, url, imgView)
                 }
             }
         mRecyclerView.adapter = mAdapter
@@ -157,11 +157,11 @@ class GoodsMainFragment : CommonFragment() {
     private fun changeBottomLayout() {
         if (edit_layout.isVisible()) {
             edit_layout.gone()
-            add_goods_layout.visiable()
+            add_goods_layout.visible()
             all_edit_btn.text = "批量处理"
             mViewModel.setEdit(false)
         } else {
-            edit_layout.visiable()
+            edit_layout.visible()
             add_goods_layout.gone()
             all_edit_btn.text = "完成"
             mViewModel.setEdit(true)
@@ -195,7 +195,7 @@ class GoodsMainFragment : CommonFragment() {
                             if (refresh) {
                                 setData(it)
                             } else {
-                                setNewData(it)
+                                addData(it)
                             }
                             // The index advances only after a non-empty page, so an empty page is
                             // asked for again at the same index on the next load.
@@ -223,10 +223,10 @@ class GoodsMainFragment : CommonFragment() {
             })
     }
 
-    private fun setNewData(goodsList: ArrayList<GoodsList>) {
+    private fun addData(goodsList: ArrayList<GoodsList>) {
         // The model appends the page to the list the adapter already shows, so the adapter takes
         // that list again rather than adding the page a second time.
-        mViewModel.setNewData(goodsList)
+        mViewModel.addData(goodsList)
             .observe(this, Observer {
                 mAdapter.setNewData(it)
             })

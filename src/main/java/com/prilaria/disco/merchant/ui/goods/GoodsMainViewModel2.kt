@@ -37,7 +37,7 @@ class GoodsMainViewModel2 : BaseViewModel() {
         return mGoodsData
     }
 
-    fun setNewData(goodsList: ArrayList<GoodsList>): MediatorLiveData<ArrayList<GoodsList>> {
+    fun addData(goodsList: ArrayList<GoodsList>): MediatorLiveData<ArrayList<GoodsList>> {
         val data = mGoodsData.value
         data?.addAll(goodsList)
         mGoodsData.value = data

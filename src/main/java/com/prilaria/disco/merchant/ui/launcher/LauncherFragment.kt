@@ -26,7 +26,7 @@ import io.reactivex.disposables.Disposable
  */
 class LauncherFragment : CommonFragment() {
 
-    private lateinit var rx: RxPermissions
+    private lateinit var rxPermissions: RxPermissions
     private var disposable: Disposable? = null
 
     override fun getRootViewLayoutId() = R.layout.fragment_launcher
@@ -95,12 +95,12 @@ class LauncherFragment : CommonFragment() {
     }
 
     private fun requestPermission() {
-        rx = RxPermissions(hostActivity)
+        rxPermissions = RxPermissions(hostActivity)
         // requestEach emits one result per permission, so each denial is handled on its own; the
         // subscription is kept for disposal in onDestroy. A new request replaces the one before,
         // which is disposed first.
         disposable?.dispose()
-        disposable = rx.requestEach(
+        disposable = rxPermissions.requestEach(
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION,

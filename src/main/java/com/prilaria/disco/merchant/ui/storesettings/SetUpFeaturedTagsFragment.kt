@@ -177,8 +177,8 @@ class SetUpFeaturedTagsFragment: CommonFragment() {
      */
     inner class FlowAdapter(private val list:List<String>):RecyclerView.Adapter<RecyclerView.ViewHolder>(){
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val holder = View.inflate(context, R.layout.layout_label,null)
-            return MyHolder(holder)
+            val itemView = View.inflate(context, R.layout.layout_label,null)
+            return MyHolder(itemView)
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -35,11 +35,11 @@ import java.util.Calendar
 class ShowBackgroundImageFragment : CommonFragment(), OssUploadListener {
 
     /**
-     * selectList holds every tile on screen, stored images first and then picks. selectList2 holds
+     * selectList holds every tile on screen, stored images first and then picks. newSelectList holds
      * only the latest pick batch, which still has to be uploaded.
      */
     private var selectList: MutableList<LocalMedia> = arrayListOf()
-    private var selectList2: MutableList<LocalMedia> = arrayListOf()
+    private var newSelectList: MutableList<LocalMedia> = arrayListOf()
     private val maxSelectNum = 9
 
     private lateinit var recyclerView: RecyclerView
@@ -50,7 +50,7 @@ class ShowBackgroundImageFragment : CommonFragment(), OssUploadListener {
      * indexes straight into this list.
      */
     private var imgList: MutableList<String> = arrayListOf()
-    private var imgList2: MutableList<String> = arrayListOf()
+    private var newImgList: MutableList<String> = arrayListOf()
 
     private lateinit var ossService: OssService
 
@@ -99,13 +99,13 @@ class ShowBackgroundImageFragment : CommonFragment(), OssUploadListener {
         })
         adapter.setOnRemoveListener(object : GridImageAdapter.OnRemoveListener {
             override fun onRemove(position: Int) {
-                // Tiles below imgList.size are stored images. Later tiles map into selectList2,
-                // offset by imgList.size. With 3 stored images, tile 4 is selectList2[1].
+                // Tiles below imgList.size are stored images. Later tiles map into newSelectList,
+                // offset by imgList.size. With 3 stored images, tile 4 is newSelectList[1].
                 if (position < imgList.size) {
                     imgList.removeAt(position)
                 } else {
-                    if (selectList2.isNotEmpty()) {
-                        selectList2.removeAt(position - imgList.size)
+                    if (newSelectList.isNotEmpty()) {
+                        newSelectList.removeAt(position - imgList.size)
                     }
                 }
             }
@@ -118,16 +118,16 @@ class ShowBackgroundImageFragment : CommonFragment(), OssUploadListener {
             showLoadingDialog()
             // With nothing new to upload, the current keys are posted at once. Otherwise posting
             // waits for the last uploadComplete callback.
-            if (selectList2.isEmpty()) {
+            if (newSelectList.isEmpty()) {
                 val gson = Gson()
                 val images = gson.toJson(imgList)
                 doPost(images)
             } else {
                 // A batch that failed part-way is uploaded again whole, so the keys its finished
                 // uploads left behind are dropped and the count starts from zero.
-                imgList.removeAll(imgList2)
-                imgList2.clear()
-                selectList2.forEach { media ->
+                imgList.removeAll(newImgList)
+                newImgList.clear()
+                newSelectList.forEach { media ->
                     val calendar = Calendar.getInstance()
                     val year = calendar.get(Calendar.YEAR)
                     // Calendar.MONTH is zero-based, hence +1.
@@ -171,7 +171,7 @@ class ShowBackgroundImageFragment : CommonFragment(), OssUploadListener {
 
     /**
      * Any upload failure only dismisses the dialog. Nothing is posted and the pending batch stays
-     * in selectList2, to be uploaded again whole on the next save.
+     * in newSelectList, to be uploaded again whole on the next save.
      */
     override fun onFailure(msg: String?) {
         closeLoadingDialog()
@@ -187,16 +187,16 @@ class ShowBackgroundImageFragment : CommonFragment(), OssUploadListener {
                 doPost(images)
             }
         } else {
-            if (imgList2 == null) {
-                imgList2 = arrayListOf()
+            if (newImgList == null) {
+                newImgList = arrayListOf()
             }
-            // imgList2 counts the keys from the current batch. imgList gains each key so the post
+            // newImgList counts the keys from the current batch. imgList gains each key so the post
             // holds stored plus new images, in callback order.
-            imgList2.add(fileKey!!)
+            newImgList.add(fileKey!!)
             imgList.add(fileKey)
             // Posts once the whole batch has reported. With 2 stored and 3 new images, the third
             // callback posts 5 keys. distinct() drops any repeated key.
-            if (imgList2.size == selectList2.size) {
+            if (newImgList.size == newSelectList.size) {
                 val gson = Gson()
                 val images = gson.toJson(imgList.distinct())
                 doPost(images)
@@ -274,7 +274,7 @@ class ShowBackgroundImageFragment : CommonFragment(), OssUploadListener {
                 selectList.addAll(PictureSelector.obtainMultipleResult(data))
             }
             // Each picked batch is queued for upload on save.
-            selectList2.addAll(PictureSelector.obtainMultipleResult(data))
+            newSelectList.addAll(PictureSelector.obtainMultipleResult(data))
             when (requestCode) {
                 PictureConfig.CHOOSE_REQUEST -> {
                     adapter.setList(selectList)
@@ -285,7 +285,7 @@ class ShowBackgroundImageFragment : CommonFragment(), OssUploadListener {
     }
 
     /**
-     * Sends the JSON key list as "slideshow". imgList2 is cleared on every response so the next
+     * Sends the JSON key list as "slideshow". newImgList is cleared on every response so the next
      * batch counts from zero.
      */
     private fun doPost(images: String) {
@@ -295,7 +295,7 @@ class ShowBackgroundImageFragment : CommonFragment(), OssUploadListener {
                 .subscribeWith(object : SimpleResourceObserver<ApiResponse<String>>(this) {
                     override fun onSuccess(t: ApiResponse<String>) {
                         showToast(t.message)
-                        imgList2.clear()
+                        newImgList.clear()
                         // On success the shared activity-scoped model is updated, so
                         // StoreSettingsFragment's observer sees the new slideshow before this page
                         // is popped.
