@@ -1,5 +1,6 @@
 package com.pelnotix.basic.ui
 
+import android.app.Activity
 import android.os.Build
 import android.os.Bundle
 import android.support.v4.widget.ContentLoadingProgressBar
@@ -204,9 +205,9 @@ open class BaseWebViewFragment : CommonFragment() {
     private fun setFragmentResult(){
         val bundle = Bundle()
         bundle.putBoolean("checked",checked)
-        // The result is posted with code -1, and the bundle carries the current checked flag under
-        // "checked".
-        setFragmentResult(-1,bundle)
+        // The result is posted with code Activity.RESULT_OK, and the bundle carries the current
+        // checked flag under "checked".
+        setFragmentResult(Activity.RESULT_OK,bundle)
     }
 
     override fun onBackPressedSupport(): Boolean {

@@ -160,7 +160,7 @@ class ScanCodeFragment : CommonFragment(), QRCodeView.Delegate {
   }
 
   /**
-   * Request code 188 must match the check in onActivityResult.
+   * Request code PictureConfig.CHOOSE_REQUEST must match the check in onActivityResult.
    */
   fun selectPhoto() {
     //打开s相册
@@ -176,7 +176,7 @@ class ScanCodeFragment : CommonFragment(), QRCodeView.Delegate {
       .previewEggs(true)//预览图片时 是否增强左右滑动图片体验(图片滑动一半即可看到上一张是否选中)
       .isGif(false)
       .openClickSound(false)
-      .forResult(188)
+      .forResult(PictureConfig.CHOOSE_REQUEST)
       //结果回调onActivityResult code
   }
 
@@ -187,7 +187,7 @@ class ScanCodeFragment : CommonFragment(), QRCodeView.Delegate {
         //图片选择结果回调
         val selectList = PictureSelector.obtainMultipleResult(data)
         when {
-          requestCode == 188 -> {
+          requestCode == PictureConfig.CHOOSE_REQUEST -> {
             if (selectList != null && selectList.isNotEmpty()) {
               // Only the first picked image is decoded. Its result arrives in onScanQRCodeSuccess
               // just like a camera scan.

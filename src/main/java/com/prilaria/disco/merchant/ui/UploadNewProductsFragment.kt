@@ -133,7 +133,7 @@ class UploadNewProductsFragment : CommonFragment(), OssUploadListener{
             .previewEggs(true) // 预览图片时 是否增强左右滑动图片体验
             .isGif(false) // 是否显示gif图片
             .openClickSound(false) // 是否开启点击声音
-            .forResult(188) //结果回调onActivityResult code
+            .forResult(PictureConfig.CHOOSE_REQUEST) //结果回调onActivityResult code
     }
 
 
@@ -194,7 +194,7 @@ class UploadNewProductsFragment : CommonFragment(), OssUploadListener{
 
             when (requestCode) {
                 // Must match the request code passed to forResult in selectPhoto.
-                188 -> {
+                PictureConfig.CHOOSE_REQUEST -> {
                     adapter.setList(selectList)
                     adapter.notifyDataSetChanged()
                 }

@@ -53,7 +53,7 @@ class HeaderInterceptor : Interceptor {
         }
 
         var userAgent: String? = null
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 userAgent = WebSettings.getDefaultUserAgent(Spirit.applicationContext)
             } catch (e: Exception) {

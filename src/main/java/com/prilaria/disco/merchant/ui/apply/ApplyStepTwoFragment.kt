@@ -36,6 +36,7 @@ import com.prilaria.disco.merchant.utils.MobileRegularUtil
 import com.prilaria.disco.merchant.wrapper.oss.OssService
 import com.prilaria.disco.merchant.wrapper.oss.OssUploadListener
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.lxj.xpopup.XPopup
 
@@ -154,7 +155,7 @@ class ApplyStepTwoFragment : CommonFragment(), OssUploadListener {
                     .theme(R.style.picture_default_style)
                     .maxSelectNum(1)
                     .minSelectNum(1)
-                    .selectionMode(2)
+                    .selectionMode(PictureConfig.MULTIPLE)
                     .previewImage(true)
                     .isCamera(true)
                     .compress(true)
@@ -169,7 +170,7 @@ class ApplyStepTwoFragment : CommonFragment(), OssUploadListener {
                     .theme(R.style.picture_default_style)
                     .maxSelectNum(1)
                     .minSelectNum(1)
-                    .selectionMode(2)
+                    .selectionMode(PictureConfig.MULTIPLE)
                     .previewImage(true)
                     .isCamera(true)
                     .compress(true)
@@ -185,7 +186,7 @@ class ApplyStepTwoFragment : CommonFragment(), OssUploadListener {
                     .theme(R.style.picture_default_style)
                     .maxSelectNum(1)
                     .minSelectNum(1)
-                    .selectionMode(2)
+                    .selectionMode(PictureConfig.MULTIPLE)
                     .previewImage(true)
                     .isCamera(true)
                     .compress(true)

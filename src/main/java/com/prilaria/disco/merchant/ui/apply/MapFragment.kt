@@ -23,6 +23,7 @@ import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import com.amap.api.maps.model.MyLocationStyle
 import com.amap.api.maps.model.animation.TranslateAnimation
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.geocoder.GeocodeResult
 import com.amap.api.services.geocoder.GeocodeSearch
@@ -296,9 +297,9 @@ class MapFragment : CommonFragment() {
         // latLng it looked up.
         geocodeSearch.setOnGeocodeSearchListener(object : GeocodeSearch.OnGeocodeSearchListener {
             override fun onRegeocodeSearched(result: RegeocodeResult?, rCode: Int) {
-                // Only result code 1000 counts as success; any other code leaves the city code,
-                // selected location and address labels as they were.
-                if (rCode == 1000) {
+                // Only AMapException.CODE_AMAP_SUCCESS counts as success; any other code leaves the
+                // city code, selected location and address labels as they were.
+                if (rCode == AMapException.CODE_AMAP_SUCCESS) {
                     if (result?.regeocodeAddress != null && result.regeocodeAddress.formatAddress != null) {
                         val address: RegeocodeAddress? = result.regeocodeAddress
                         if(address != null){
