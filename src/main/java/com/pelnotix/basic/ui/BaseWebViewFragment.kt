@@ -129,7 +129,7 @@ open class BaseWebViewFragment : CommonFragment() {
     }
     open fun setWebChromeClient(): WebChromeClient? {
         // Both views are looked up now, so this must run after the root view exists.
-        return CustomWebChromeClient(requireView().findViewById<ContentLoadingProgressBar>(R.id.progressbar) as ProgressBar,requireView().findViewById<TextView>(R.id.toolbar_title) )
+        return CustomWebChromeClient(requireView().findViewById<ContentLoadingProgressBar>(R.id.progressbar),requireView().findViewById<TextView>(R.id.toolbar_title) )
     }
     fun getWebView():WebView?{
         return mWebView

@@ -1,7 +1,6 @@
 package com.prilaria.disco.merchant.ui
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.support.v7.widget.GridLayoutManager
@@ -45,7 +44,7 @@ class UploadNewProductsFragment : CommonFragment(), OssUploadListener{
 
     override fun initializedView(savedInstanceState: Bundle?) {
         back_btn.setOnClickListener(this)
-        recyclerView = findViewById(R.id.recycler) as RecyclerView
+        recyclerView = findViewById(R.id.recycler)
         val manager = FullyGridLayoutManager(getHostActivity(), 3, GridLayoutManager.VERTICAL, false)
         recyclerView.layoutManager = manager
         adapter = GridImageAdapter(activity, onAddPicClickListener)
@@ -69,20 +68,17 @@ class UploadNewProductsFragment : CommonFragment(), OssUploadListener{
         })
         confirm_btn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val productName = product_name_edt
-                if (productName.isEmpty()){
+                if (product_name_edt.isEmpty()){
                     showToast("商品名称不能为空")
                     closeLoadingDialog()
                     return
                 }
-                val preprice = commodity_price_edt
-                if (preprice.isEmpty()){
+                if (commodity_price_edt.isEmpty()){
                     showToast("预定金额不能为空")
                     closeLoadingDialog()
                     return
                 }
-                val minprice = commodity_price_edt2
-                if (minprice.isEmpty()){
+                if (commodity_price_edt2.isEmpty()){
                     showToast("最低消费不能为空")
                     closeLoadingDialog()
                     return
@@ -108,7 +104,7 @@ class UploadNewProductsFragment : CommonFragment(), OssUploadListener{
         // ossService is assigned only when a user is present; it is lateinit and read on confirm.
         if (UserViewModel.getUser() != null) {
             ossService = OssService(
-                _mActivity as Context,
+                _mActivity,
                 "https://merchant.example/oss/authorize",
                 "bearer " + UserViewModel.getUser()!!.access_token, this
             )

@@ -1,7 +1,6 @@
 package com.prilaria.disco.merchant.ui.apply
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.location.Location
@@ -68,9 +67,9 @@ class MapFragment : CommonFragment() {
         requireView().findViewById<TextView>(R.id.finish).setOnClickListener(this)
         requireView().findViewById<ImageView>(R.id.iv_locate).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.edit_btn).setOnClickListener(this)
-        edtAddress = findViewById(R.id.edt_address) as EditText
-        tvLocation = findViewById(R.id.tv_location) as TextView
-        mMapView = findViewById(R.id.mapView) as MapView
+        edtAddress = findViewById(R.id.edt_address)
+        tvLocation = findViewById(R.id.tv_location)
+        mMapView = findViewById(R.id.mapView)
         mMapView.onCreate(savedInstanceState)
         initAmap()
     }
@@ -110,10 +109,8 @@ class MapFragment : CommonFragment() {
                 storePosition.longitude = mSelectLocation!!.longitude
                 // The city stays empty until a reverse geocode has set the tag.
                 storePosition.city = tvLocation.tag?.toString() ?: ""
-                val intent = Intent()
                 val bundle = Bundle()
                 bundle.putParcelable("data",storePosition)
-                intent.putExtras(bundle)
                 setFragmentResult(Activity.RESULT_OK, bundle)
                 pop()
             }
@@ -188,12 +185,11 @@ class MapFragment : CommonFragment() {
                 println("**** address:$location")
                 // Only this location type carries a city code; other Location objects are ignored.
                 if (location is Inner_3dMap_location) {
-                    val tLocation = location
-                    mLocation = tLocation
+                    mLocation = location
                     // The fix becomes the selection at once, before its reverse geocode returns.
-                    mSelectLocation = LatLng(tLocation.latitude, tLocation.longitude)//初始作为地图中心点
-                    cityCode = tLocation.cityCode
-                    doGeocodeSearch(LatLng(tLocation.latitude, tLocation.longitude));// 默认位置更新
+                    mSelectLocation = LatLng(location.latitude, location.longitude)//初始作为地图中心点
+                    cityCode = location.cityCode
+                    doGeocodeSearch(LatLng(location.latitude, location.longitude));// 默认位置更新
                     startJumpAnimation()
                 }
             }

@@ -1,6 +1,5 @@
 package com.prilaria.disco.merchant.ui.fund
 
-import android.content.Context
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.view.View
@@ -42,12 +41,12 @@ class SettlementBillFragment : CommonFragment() {
         mSmartRefreshLayout.setOnLoadMoreListener {
             getData(false)
         }
-        mRecyclerView.layoutManager = LinearLayoutManager(hostActivity as Context)
+        mRecyclerView.layoutManager = LinearLayoutManager(hostActivity)
         mAdapter = object : BaseQuickAdapter<SettlementRecord, BaseViewHolder>(R.layout.settlement_bill_list_item){
             // createDate must be non-null, or binding the row throws.
             override fun convert(helper: BaseViewHolder, item: SettlementRecord) {
                 // Any status other than 1 or 2, including null, shows the rejected text.
-                helper.setText(R.id.status_tv, when (item.status?.toInt()) {
+                helper.setText(R.id.status_tv, when (item.status) {
                     1 -> {
                         "等待处理"
                     }

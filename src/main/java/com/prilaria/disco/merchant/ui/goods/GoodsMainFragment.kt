@@ -104,8 +104,7 @@ class GoodsMainFragment : CommonFragment() {
                         .setText(R.id.price_pre_tv, "商品金额：¥${item.minimumCharge}")
                         .setText(R.id.sell_count_tv, "销量：${item.salesVolume}")
                     val imgView = helper.getView<ImageView>(R.id.goods_img_iv)
-                    val url = item.images
-                    ImageLoaderUtils.loadFullSizeImage(this@GoodsMainFragment, url, imgView)
+                    ImageLoaderUtils.loadFullSizeImage(this@GoodsMainFragment, item.images, imgView)
                 }
             }
         mRecyclerView.adapter = mAdapter

@@ -173,8 +173,7 @@ class ForgetPasswordFragment : CommonFragment() {
 
     companion object {
         fun newInstance(): ForgetPasswordFragment {
-            val fragment = ForgetPasswordFragment()
-            return fragment
+            return ForgetPasswordFragment()
         }
     }
 

@@ -101,11 +101,11 @@ class LoginFragment : CommonFragment() {
                                 user?.is_login = true
                                 UserViewModel.saveUserInfo(user) //将用户信息保存到本地
 
-                                val userViewModel = ViewModelProviders.of(hostActivity).get(UserViewModel::class.java!!)
+                                val userViewModel = ViewModelProviders.of(hostActivity).get(UserViewModel::class.java)
                                 userViewModel.setUserInfo(user)
 
                                 //注册极光推送alias
-                                JPushInterface.setAlias(context, user!!.mchId, user!!.mchId.toString())
+                                JPushInterface.setAlias(context, user!!.mchId, user.mchId.toString())
                                 return DataManager.ins.getMerchantDetails()
                             }
                         })
@@ -122,7 +122,7 @@ class LoginFragment : CommonFragment() {
                                             // Throws if data or status is missing.
                                             user?.status = t.data!!.status!!
                                             UserViewModel.saveUserInfo(user)
-                                            val userViewModel = ViewModelProviders.of(hostActivity).get(UserViewModel::class.java!!)
+                                            val userViewModel = ViewModelProviders.of(hostActivity).get(UserViewModel::class.java)
                                             userViewModel.setUserInfo(user)
                                             userViewModel.setMerchantDetails(t.data!!)
                                             // Status decides the next page: 1 opens the

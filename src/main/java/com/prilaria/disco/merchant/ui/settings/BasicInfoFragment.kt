@@ -37,7 +37,7 @@ class BasicInfoFragment : CommonFragment() {
 
                   requireView().findViewById<TextView>(R.id.tel_tv).text = merchantDetails.tel
 
-                  ImageLoaderUtils.loadImage(this@BasicInfoFragment, merchantDetails.logo, findViewById(R.id.store_avatar_iv) as ImageView)
+                  ImageLoaderUtils.loadImage(this@BasicInfoFragment, merchantDetails.logo, findViewById(R.id.store_avatar_iv))
               }
           })
     }

@@ -195,7 +195,7 @@ class SetUpFeaturedTagsFragment: CommonFragment() {
         }
 
         inner class MyHolder(itemView: View) :RecyclerView.ViewHolder(itemView){
-            val text = itemView.findViewById<View>(R.id.label_tv) as RTextView
+            val text = itemView.findViewById<RTextView>(R.id.label_tv)
         }
 
     }

@@ -83,7 +83,7 @@ class ShowBackgroundImageFragment : CommonFragment(), OssUploadListener {
             }
         }
 
-        recyclerView = findViewById(R.id.recycler) as RecyclerView
+        recyclerView = findViewById(R.id.recycler)
         val manager = FullyGridLayoutManager(activity, 3, GridLayoutManager.VERTICAL, false)
         recyclerView.layoutManager = manager
         adapter = GridImageAdapter(activity, onAddPicClickListener)
