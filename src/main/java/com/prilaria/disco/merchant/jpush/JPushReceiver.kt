@@ -17,12 +17,12 @@ class JPushReceiver : JPushMessageReceiver() {
 
     private val TAG = "JPushReceiver"
 
-    override fun onConnected(context: Context, b: Boolean) {
-        super.onConnected(context, b)
+    override fun onConnected(context: Context, connected: Boolean) {
+        super.onConnected(context, connected)
     }
 
-    override fun onRegister(context: Context, s: String) {
-        super.onRegister(context, s)
+    override fun onRegister(context: Context, registrationId: String) {
+        super.onRegister(context, registrationId)
     }
 
     override fun onAliasOperatorResult(context: Context, jPushMessage: JPushMessage) {

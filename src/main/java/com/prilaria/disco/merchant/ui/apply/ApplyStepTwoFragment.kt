@@ -445,8 +445,8 @@ class ApplyStepTwoFragment : CommonFragment(), OssUploadListener {
      * On failure the message is shown and the matching path keeps its previous value, which is
      * empty if nothing has uploaded yet.
      */
-    override fun onFailure(s: String?) {
-        showToast(this, s)
+    override fun onFailure(msg: String?) {
+        showToast(this, msg)
         closeLoadingDialog()
     }
 
